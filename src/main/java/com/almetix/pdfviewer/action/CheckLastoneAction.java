@@ -1,0 +1,124 @@
+package com.almetix.pdfviewer.action;
+
+import com.KGitextpdf.text.pdf.PdfArray;
+import com.KGitextpdf.text.pdf.PdfDictionary;
+import com.KGitextpdf.text.pdf.PdfIndirectReference;
+import com.KGitextpdf.text.pdf.PdfName;
+import com.KGitextpdf.text.pdf.PdfReader;
+import com.alibaba.fastjson.JSONObject;
+import com.almetix.pdf.KGPdfHummer;
+import com.almetix.pdf.utils.KGPdfUtils;
+import com.almetix.pdfviewer.PdfActionInter;
+import com.almetix.pdfviewer.PdfFileResource;
+import com.almetix.pdfviewer.PdfFileResourceManager;
+import com.almetix.pdfviewer.pdf.PdfUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 获取指定位置的印章是否是最后一个
+ *
+ */
+
+public class CheckLastoneAction implements PdfActionInter {
+
+	@Override
+	public void execute(HttpServletRequest request,
+			HttpServletResponse response, String action, JSONObject params,
+			PdfFileResource pdfFileResource) throws IOException {
+		String documentId = params.getString("documentId");
+
+		int page = params.getIntValue("page");
+		float x = params.getFloatValue("x");
+		float y = params.getFloatValue("y");
+		
+		if (pdfFileResource == null) {
+			pdfFileResource = PdfFileResourceManager.getPdfFileResource();
+		}
+		pdfFileResource.init(request, response, action, documentId);
+		
+		KGPdfHummer hummer = null;
+		InputStream in = null;
+		JSONObject retObj = new JSONObject();
+		try {
+			String pdfFile = pdfFileResource.getPdfFile();
+
+			in = pdfFileResource.getPdfFileStream();
+
+			hummer = PdfUtils.getPdfHummerOfRead(pdfFile, in,
+					params.getString("pdfPwd"));
+
+			PdfReader pdfReader = hummer.getPdfReader();
+
+			Map<String, Object> map = PdfUtils.getPdfDictionaryOfXY(pdfReader, page, x, y);
+			
+			if(map == null) {
+				retObj.put("status", false);
+				retObj.put("message", "印章已被删除，请刷新页面重新加载文档！");
+				response.getWriter().write(retObj.toJSONString());
+				hummer.getPdfStamper().close();
+				return;
+			}
+			
+			PdfDictionary annot = (PdfDictionary) map.get("annot");
+			PdfName subtype = annot.getAsName(PdfName.SUBTYPE);
+
+			PdfName ft = annot.getAsName(PdfName.FT);
+
+			if (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft)) {
+				
+				PdfDictionary acroForm = pdfReader.getAcroForm();
+				
+				PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
+				
+				int lastAnnotRefNumber = -1;
+				
+				int lastVIndRef = -1;
+				for(int i=fields.size() -1; i>=0; i--) {
+					PdfDictionary annotDic = fields.getAsDict(i);
+					if(PdfName.SIG.equals(annotDic.getAsName(PdfName.FT))) {
+						lastAnnotRefNumber = annotDic.getIndRef().getNumber();
+						lastVIndRef = annotDic.getAsDict(PdfName.V).getIndRef().getNumber();
+						break;
+					}
+				}
+				
+				if(annot.getIndRef().getNumber() != lastAnnotRefNumber && 
+						annot.getAsDict(PdfName.V).getIndRef().getNumber() != lastVIndRef
+						) {
+					retObj.put("status", false);
+				} else {
+					retObj.put("status", true);
+				}
+			} else {
+				if(annot.getAsString(new PdfName("bSignByCalibrary")) != null && !"".equals(annot.getAsString(new PdfName("bSignByCalibrary")).toString())) {
+					PdfIndirectReference ref = annot.getAsIndirectObject(PdfName.PARENT);
+					if(ref!=null){
+						annot=(PdfDictionary)PdfReader.getPdfObject(ref);
+					}
+	
+					Map<String, String> sealMsg = KGPdfUtils.parseSeal(annot);
+					
+					retObj.put("keySN", sealMsg.get("KeySerial"));
+				}
+				 
+				retObj.put("status", true);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			PdfUtils.close(in);
+			if (hummer != null)
+				hummer.close();
+		}
+		response.getWriter().write(retObj.toJSONString());
+	}
+
+	
+
+}
