@@ -99,6 +99,7 @@ public class License {
                 in = License.class.getResourceAsStream(LIC);
             }
             if (in == null) {
+                lastModified = -1;
                 throw new IllegalArgumentException("请按要求放置授权文件iSignature_Cloud_API.lic");
             }
             in = new BufferedInputStream(in);

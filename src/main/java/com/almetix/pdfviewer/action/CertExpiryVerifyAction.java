@@ -45,10 +45,10 @@ public class CertExpiryVerifyAction implements PdfActionInter {
 		int ret = KGDateUtils.compareDate(nowDate, endDate);
 		// 证书未过期
 		if (ret >= 0) {
-			certStatus = 0;
+			certStatus = 2;
 		} else {
 			// 证书到期
-			certStatus = 2;
+			certStatus = 0;
 			// 判断是否到期前40天
 			int days = this.numberOfDaysApart(nowDate, endDate) + 1;
 			if (days <= 40) {

@@ -127,12 +127,10 @@ public class GetAnnotsListAction implements PdfActionInter {
 	}
 
 	private Map<PdfName, PRStream> getImageOrXfObj(Map<PdfName, PRStream> map, PdfDictionary xobject) {
-		Set<Entry<PdfName, PdfObject>> entries = xobject.getKeyValSet();
-		Iterator<Entry<PdfName, PdfObject>> iterator = entries.iterator();
+		Iterator<PdfName> iterator = xobject.getKeys().iterator();
 		PRStream obj = null;
 		while (iterator.hasNext()) {
-			Entry<PdfName, PdfObject> entry = (Entry<PdfName, PdfObject>) iterator.next();
-			PRIndirectReference ref = (PRIndirectReference) entry.getValue();
+			PRIndirectReference ref = (PRIndirectReference) xobject.get(iterator.next());
 			obj = (PRStream) PdfReader.getPdfObject(ref);
 			PdfDictionary pdfObject = obj;
 			// 如果是图片

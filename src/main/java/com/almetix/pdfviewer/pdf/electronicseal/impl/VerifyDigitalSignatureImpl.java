@@ -22,6 +22,8 @@ import org.kg.bouncycastle.asn1.ASN1InputStream;
 import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
 import org.kg.bouncycastle.asn1.DLSequence;
+import org.kg.bouncycastle.cms.CMSSignedData;
+import org.kg.bouncycastle.cms.SignerInformation;
 
 public class VerifyDigitalSignatureImpl implements VerifyDigitalSignature {
     @Override
@@ -45,7 +47,7 @@ public class VerifyDigitalSignatureImpl implements VerifyDigitalSignature {
                     }
                 } else {
                     PdfPKCS7 pdfPKCS7 = new PdfPKCS7(sigData, new PdfName("KG"), "KGBC");
-                    byte[] extSignature = pdfPKCS7.getDigest();
+                    byte[] extSignature = ((SignerInformation) new CMSSignedData(sigData).getSignerInfos().getSigners().iterator().next()).getSignature();
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     X509Certificate oCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
                     sigEffectiveness = KGSignature.verify(oCert, extSignature, newDigest.getBytes(), pdfPKCS7.getDigestAlgorithm());

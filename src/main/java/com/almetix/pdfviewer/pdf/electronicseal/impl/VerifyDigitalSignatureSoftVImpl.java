@@ -32,6 +32,8 @@ import org.kg.bouncycastle.asn1.ASN1Sequence;
 import org.kg.bouncycastle.asn1.DERSequence;
 import org.kg.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.kg.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.kg.bouncycastle.cms.CMSSignedData;
+import org.kg.bouncycastle.cms.SignerInformation;
 
 public class VerifyDigitalSignatureSoftVImpl implements VerifyDigitalSignature {
 
@@ -47,7 +49,7 @@ public class VerifyDigitalSignatureSoftVImpl implements VerifyDigitalSignature {
             PdfString eSType = annot.getAsString(new PdfName("ESType")); //获取电子签名类型
             if (base64.decode(sigDataBase64)[0] == 48 && annot.getAsString(new PdfName("ESType")) == null) {  //签名信息为asn1编码，并且为普通pdf电子签名
                 PdfPKCS7 pdfPKCS7 = new PdfPKCS7(base64.decode(sigDataBase64), new PdfName("KG"), "KGBC");
-                byte[] extSignature = pdfPKCS7.getDigest();
+                byte[] extSignature = ((SignerInformation) new CMSSignedData(base64.decode(sigDataBase64)).getSignerInfos().getSigners().iterator().next()).getSignature();
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 X509Certificate oCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
                 sigEffectiveness = KGSignature.verify(oCert, extSignature, newDigest.getBytes(), pdfPKCS7.getDigestAlgorithm());

@@ -1,0 +1,8 @@
+package com.almetix.kgcore.enmu;
+
+/**
+ * Stand-in for the maker's iSignature server kinds.
+ */
+public enum KGServerTypeEnum {
+    AUTO, GA
+}
