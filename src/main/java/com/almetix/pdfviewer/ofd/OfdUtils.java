@@ -203,7 +203,7 @@ public class OfdUtils {
 		}  
 		
 		if(sig2.length<32){  
-			int dest = 32-sig2.length ;  
+			int dest = 64-sig2.length ;  
 			System.arraycopy(sig2, 0, buff, dest, sig2.length);  
 		}else{  
 			int srcPos = sig2.length==32 ? 0 : sig2.length-32;  
