@@ -1,12 +1,21 @@
 package com.almetix.kgcore;
 
 /**
- * Stand-in for the maker's seal record from the iSignature server.
+ * Stand-in for the maker's seal record from the iSignature server (filled by KGHttpUtils.parserSignData).
  */
 public class SealInformation {
     private String keySN;
     private String keySerial;
     private String imgSignName;
+    String sealData;
+    String imgUserName;
+    String imgUnitName;
+    String signSN;
+    String imgWidth;
+    String imgHeight;
+    String imgFileExt;
+    byte[] imgValue;
+    String phone;
 
     public String getKeySN() {
         return keySN;
@@ -29,38 +38,38 @@ public class SealInformation {
     }
 
     public String getSealData() {
-        throw new UnsupportedOperationException();
+        return sealData;
     }
 
     public String getImgUserName() {
-        throw new UnsupportedOperationException();
+        return imgUserName;
     }
 
     public String getImgUnitName() {
-        throw new UnsupportedOperationException();
+        return imgUnitName;
     }
 
     public String getSignSN() {
-        throw new UnsupportedOperationException();
+        return signSN;
     }
 
     public String getImgWidth() {
-        throw new UnsupportedOperationException();
+        return imgWidth;
     }
 
     public String getImgHeight() {
-        throw new UnsupportedOperationException();
+        return imgHeight;
     }
 
     public String getImgFileExt() {
-        throw new UnsupportedOperationException();
+        return imgFileExt;
     }
 
     public byte[] getImgValue() {
-        throw new UnsupportedOperationException();
+        return imgValue;
     }
 
     public String getPhone() {
-        throw new UnsupportedOperationException();
+        return phone;
     }
 }

@@ -1,30 +1,37 @@
 package com.almetix.kgcore.gm;
 
 /**
- * Stand-in for the maker's parsed seal (GM/T 0031 v2 or GB/T 38540 v4).
+ * Stand-in for the maker's parsed seal (GM/T 0031 v2 or GB/T 38540 v4): version, name, picture (size in mm).
  */
 public class SealGM {
+    int version;
+    String name;
+    int width;
+    int height;
+    String picType;
+    byte[] picData;
+
     public int getVersion() {
-        throw new UnsupportedOperationException();
+        return version;
     }
 
     public String getName() {
-        throw new UnsupportedOperationException();
+        return name;
     }
 
     public int getWidth() {
-        throw new UnsupportedOperationException();
+        return width;
     }
 
     public int getHeight() {
-        throw new UnsupportedOperationException();
+        return height;
     }
 
     public String getPicType() {
-        throw new UnsupportedOperationException();
+        return picType;
     }
 
     public byte[] getPicData() {
-        throw new UnsupportedOperationException();
+        return picData;
     }
 }

@@ -1,10 +1,25 @@
 package com.almetix.kgcore.gm;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
+
 /**
- * Stand-in for the maker's seal parser.
+ * Stand-in for the maker's seal parser: SES_Seal (GM/T 0031 v2 or GB/T 38540 v4) → SealGM, from
+ * SES_SealInfo [header [ID, version, vid], esID, property [type, name, …], picture [type, data, width, height]].
  */
 public class SealUtil {
     public static SealGM getSealInfo(byte[] sealData) {
-        throw new UnsupportedOperationException();
+        ASN1Sequence info = ASN1Sequence.getInstance(ASN1Sequence.getInstance(sealData).getObjectAt(0));
+        ASN1Sequence picture = ASN1Sequence.getInstance(info.getObjectAt(3));
+        SealGM seal = new SealGM();
+        seal.version = ASN1Integer.getInstance(ASN1Sequence.getInstance(info.getObjectAt(0)).getObjectAt(1)).intValueExact();
+        seal.name = ((ASN1String) ASN1Sequence.getInstance(info.getObjectAt(2)).getObjectAt(1)).getString();
+        seal.picType = ((ASN1String) picture.getObjectAt(0)).getString();
+        seal.picData = ASN1OctetString.getInstance(picture.getObjectAt(1)).getOctets();
+        seal.width = ASN1Integer.getInstance(picture.getObjectAt(2)).intValueExact();
+        seal.height = ASN1Integer.getInstance(picture.getObjectAt(3)).intValueExact();
+        return seal;
     }
 }
