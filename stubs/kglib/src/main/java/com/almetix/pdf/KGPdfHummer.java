@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stand-in for the maker's KGPdfHummer: a PdfReader and, when an output is given, a PdfStamper
  * (append mode keeps earlier revisions, so earlier signatures stay valid); doExecute runs the
- * added executes and writes the document.
+ * added executes and writes the document. Its reader is appendable, so that every object it hands out
+ * knows its own reference (getIndRef), as the product's readers expect.
  */
 public class KGPdfHummer {
     private final PdfReader pdfReader;
@@ -30,6 +31,7 @@ public class KGPdfHummer {
     private static PdfReader reader(String fileName, InputStream in, byte[] password, boolean partial) throws IOException {
         PdfReader reader = fileName != null ? new PdfReader(fileName, password, partial) : new PdfReader(in, password);
         PdfReader.unethicalreading = true;
+        reader.setAppendable(true);
         return reader;
     }
 

@@ -1,34 +1,52 @@
 package com.almetix.pdf.executes.entity;
 
 /**
- * Stand-in for the maker's parsed SES_Signature.
+ * Stand-in for the maker's parsed SES_Signature (AnalyticalSealUtil.sealinfo).
  */
 public class SignSealInfo {
+    private final byte[] signData;
+    private final byte[] tosignData;
+    private final byte[] cert;
+    private final String signDate;
+    private final byte[] hash;
+    private final String esId;
+    private final byte[] sesSignature;
+
+    public SignSealInfo(byte[] signData, byte[] tosignData, byte[] cert, String signDate, byte[] hash, String esId, byte[] sesSignature) {
+        this.signData = signData;
+        this.tosignData = tosignData;
+        this.cert = cert;
+        this.signDate = signDate;
+        this.hash = hash;
+        this.esId = esId;
+        this.sesSignature = sesSignature;
+    }
+
     public byte[] getSignData() {
-        throw new UnsupportedOperationException();
+        return signData;
     }
 
     public byte[] getTosignData() {
-        throw new UnsupportedOperationException();
+        return tosignData;
     }
 
     public byte[] getCert() {
-        throw new UnsupportedOperationException();
+        return cert;
     }
 
     public String getSignDate() {
-        throw new UnsupportedOperationException();
+        return signDate;
     }
 
     public byte[] getHash() {
-        throw new UnsupportedOperationException();
+        return hash;
     }
 
     public String getEsId() {
-        throw new UnsupportedOperationException();
+        return esId;
     }
 
     public byte[] getSesSignature() {
-        throw new UnsupportedOperationException();
+        return sesSignature;
     }
 }
