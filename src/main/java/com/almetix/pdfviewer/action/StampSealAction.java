@@ -1,17 +1,32 @@
 package com.almetix.pdfviewer.action;
 
+import com.KGitextpdf.text.Image;
 import com.KGitextpdf.text.Rectangle;
+import com.KGitextpdf.text.pdf.PdfAnnotation;
+import com.KGitextpdf.text.pdf.PdfDictionary;
+import com.KGitextpdf.text.pdf.PdfFormField;
+import com.KGitextpdf.text.pdf.PdfName;
 import com.KGitextpdf.text.pdf.PdfReader;
+import com.KGitextpdf.text.pdf.PdfSignatureAppearance;
+import com.KGitextpdf.text.pdf.PdfStamper;
+import com.KGitextpdf.text.pdf.PdfStream;
 import com.KGitextpdf.text.pdf.parser.ImageRenderInfo;
 import com.KGitextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.KGitextpdf.text.pdf.parser.RenderListener;
 import com.KGitextpdf.text.pdf.parser.TextRenderInfo;
 import com.KGitextpdf.text.pdf.parser.Vector;
+import com.KGitextpdf.text.pdf.security.BouncyCastleDigest;
+import com.KGitextpdf.text.pdf.security.DigestAlgorithms;
+import com.KGitextpdf.text.pdf.security.ExternalSignatureContainer;
+import com.KGitextpdf.text.pdf.security.MakeSignature;
+import com.KGitextpdf.text.pdf.security.SecurityIDs;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.almetix.commons.KGDateUtils;
 import com.almetix.encrypt.KGBase64;
 import com.almetix.exception.KGServerInterfaceErrorException;
 import com.almetix.kgcore.KGHttpUtils;
+import com.almetix.kgcore.gm.SealUtil;
 import com.almetix.pdf.KGPdfHummer;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 import com.almetix.pdf.signinter.DigitalSignatureByServer;
@@ -24,6 +39,7 @@ import com.almetix.pdfviewer.PdfFileResourceManager;
 import com.almetix.pdfviewer.SignatureStampUtils;
 import com.almetix.pdfviewer.Version;
 import com.almetix.pdfviewer.exception.KGNotFindTextException;
+import com.almetix.pdfviewer.ofd.gb.SesSignature;
 import com.almetix.pdfviewer.pdf.DigitalSignatureOnlineClient;
 import com.almetix.pdfviewer.pdf.KGPdfElectronicSigOnline;
 import com.almetix.pdfviewer.pdf.KGPdfElectronicThirdSig;
@@ -31,20 +47,41 @@ import com.almetix.pdfviewer.pdf.PdfUtils;
 import com.almetix.pdfviewer.pdf.electronicseal.ElectronicSealFactory;
 import com.almetix.pdfviewer.pdf.electronicseal.PdfElectronicSig;
 import com.almetix.pdfviewer.utils.CertUtils;
+import com.almetix.pdfviewer.utils.ConnectSignatureQrcode;
+import com.kgofd.encrypt.KGSM3Digest;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.kg.bouncycastle.asn1.ASN1Encodable;
+import org.kg.bouncycastle.asn1.ASN1EncodableVector;
+import org.kg.bouncycastle.asn1.ASN1Integer;
+import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.kg.bouncycastle.asn1.ASN1Primitive;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
+import org.kg.bouncycastle.asn1.DERBitString;
+import org.kg.bouncycastle.asn1.DERIA5String;
+import org.kg.bouncycastle.asn1.DEROctetString;
+import org.kg.bouncycastle.asn1.DERSequence;
+import org.kg.bouncycastle.asn1.DERSet;
+import org.kg.bouncycastle.crypto.engines.RC4Engine;
+import org.kg.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * 盖章
@@ -61,52 +98,57 @@ public class StampSealAction implements PdfActionInter {
 		}
 		pdfFileResource.init(request, response, action, documentId);
 		String keySN = pdfFileResource.getkeySN(params.getString("keySN"));
-		if (params.getString("qrCodeUid") != null) {
-			//扫码签章
-			throw new UnsupportedOperationException();
-		}
-		if ("1".equals(stampType) || "2".equals(stampType)) {
-			//数字签名
-			throw new UnsupportedOperationException();
-		}
+		String qrCodeUid = params.getString("qrCodeUid");
 
 		JSONObject retObj = new JSONObject();
 		KGPdfHummer hummer = null;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			if (Contants.VERIFY_CAPTCHA)
+			//扫码签章由扫码用户确认，不校验验证码和口令
+			if (Contants.VERIFY_CAPTCHA && qrCodeUid == null)
 				MsgServerUtils.verifyCaptcha(keySN, params.getString("captcha"));
-			if (Contants.VERIFYPWD)
+			if (Contants.VERIFYPWD && qrCodeUid == null)
 				MsgServerUtils.verifyPwd(keySN, params.getString("password"));
 
 			String pdfFile = pdfFileResource.getPdfFile();
 			in = pdfFileResource.getPdfFileStream();
 			out = pdfFileResource.getSavePdfFileSteam();
-			hummer = PdfUtils.getPdfHummer(pdfFile, in, out, params.getString("pdfPwd"));
-			PdfReader pdfReader = hummer.getPdfReader();
 			JSONArray seals = params.getJSONArray("seals");
-			List<PdfElectronicSeal> electronicSeals = new ArrayList<PdfElectronicSeal>();
-			for (int i = 0; i < seals.size(); i++) {
-				PdfElectronicSeal electronicSeal = getElectronicSeal(request, response, params, seals.getJSONObject(i), pdfReader, keySN, pdfFileResource.getDocumentName());
-				hummer.addExecute(electronicSeal);
-				electronicSeals.add(electronicSeal);
-			}
-			hummer.doExecute();
-
 			JSONArray retSeals = new JSONArray();
 			JSONArray data = new JSONArray();
-			for (PdfElectronicSeal electronicSeal : electronicSeals) {
-				for (int[] piece : electronicSeal.getPieces()) {
-					JSONObject sealObj = new JSONObject();
-					sealObj.put("page", piece[0]);
-					sealObj.put("id", piece[1] + "R");
-					retSeals.add(sealObj);
+			if (qrCodeUid != null || "1".equals(stampType) || "2".equals(stampType)) {
+				//扫码签章、数字签名：每个印章一个签名域
+				byte[] pdf = IOUtils.toByteArray(in);
+				for (int i = 0; i < seals.size(); i++) {
+					pdf = stampSig(pdf, params, seals.getJSONObject(i), pdfFileResource.getDocumentName(), retSeals, data);
 				}
-				JSONObject sigObj = new JSONObject();
-				sigObj.put("sigKeepData", electronicSeal.getSigKeepData());
-				sigObj.put("needSigMessage", electronicSeal.getNewHash());
-				data.add(sigObj);
+				out.write(pdf);
+				if (qrCodeUid != null)
+					ConnectSignatureQrcode.deleteQrUid(qrCodeUid);
+			} else {
+				hummer = PdfUtils.getPdfHummer(pdfFile, in, out, params.getString("pdfPwd"));
+				PdfReader pdfReader = hummer.getPdfReader();
+				List<PdfElectronicSeal> electronicSeals = new ArrayList<PdfElectronicSeal>();
+				for (int i = 0; i < seals.size(); i++) {
+					PdfElectronicSeal electronicSeal = getElectronicSeal(request, response, params, seals.getJSONObject(i), pdfReader, keySN, pdfFileResource.getDocumentName());
+					hummer.addExecute(electronicSeal);
+					electronicSeals.add(electronicSeal);
+				}
+				hummer.doExecute();
+
+				for (PdfElectronicSeal electronicSeal : electronicSeals) {
+					for (int[] piece : electronicSeal.getPieces()) {
+						JSONObject sealObj = new JSONObject();
+						sealObj.put("page", piece[0]);
+						sealObj.put("id", piece[1] + "R");
+						retSeals.add(sealObj);
+					}
+					JSONObject sigObj = new JSONObject();
+					sigObj.put("sigKeepData", electronicSeal.getSigKeepData());
+					sigObj.put("needSigMessage", electronicSeal.getNewHash());
+					data.add(sigObj);
+				}
 			}
 			retObj.put("status", true);
 			retObj.put("seals", retSeals);
@@ -133,6 +175,132 @@ public class StampSealAction implements PdfActionInter {
 				pdfFileResource.success();
 		}
 		response.getWriter().write(retObj.toJSONString());
+	}
+
+	/**
+	 * 数字签名：先加签名域（KGPROPERTY为印章属性），再以印章图片为外观在该域签名
+	 */
+	private byte[] stampSig(byte[] pdf, JSONObject params, final JSONObject seal, final String documentName, JSONArray retSeals, final JSONArray data) throws Exception {
+		//扫码签章由电子印章系统签名
+		final String stampType = params.getString("qrCodeUid") != null ? null : params.getString("stampType");
+		final String cert = params.getString("cert");
+		String pdfPwd = params.getString("pdfPwd");
+		ByteArrayOutputStream fieldOut = new ByteArrayOutputStream();
+		KGPdfHummer hummer = PdfUtils.getPdfHummer(null, new ByteArrayInputStream(pdf), fieldOut, pdfPwd);
+		PdfStamper stamper = hummer.getPdfStamper();
+		int page = seal.getIntValue("page");
+		float width = seal.getFloatValue("width");
+		float height = seal.getFloatValue("height");
+		float x = seal.getFloatValue("x");
+		float y = hummer.getPdfReader().getPageSizeWithRotation(page).getHeight() - seal.getFloatValue("y");
+		PdfFormField field = PdfFormField.createSignature(stamper.getWriter());
+		final String name = "Signature" + field.getIndirectReference().getNumber();
+		field.setFieldName(name);
+		field.setWidget(new Rectangle(x - width / 2, y - height / 2, x + width / 2, y + height / 2), null);
+		field.setFlags(PdfAnnotation.FLAGS_PRINT);
+		field.put(new PdfName("KGPROPERTY"), stamper.getWriter().addToBody(new PdfStream(kgProperty(params, seal))).getIndirectReference());
+		stamper.addAnnotation(field, page);
+		stamper.close();
+		hummer.close();
+		JSONObject sealObj = new JSONObject();
+		sealObj.put("page", page);
+		sealObj.put("id", field.getIndirectReference().getNumber() + "R");
+		retSeals.add(sealObj);
+
+		ByteArrayOutputStream sigOut = new ByteArrayOutputStream();
+		hummer = PdfUtils.getPdfHummerOfSig(null, new ByteArrayInputStream(fieldOut.toByteArray()), sigOut, pdfPwd);
+		PdfSignatureAppearance appearance = hummer.getPdfStamper().getSignatureAppearance();
+		appearance.setVisibleSignature(name);
+		String imgdata = seal.getString("imgdata");
+		appearance.setSignatureGraphic(Image.getInstance(new KGBase64().decode(imgdata.substring(imgdata.indexOf(',') + 1))));
+		appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
+		String sealData = seal.getString("sealData");
+		MakeSignature.signExternalContainer(appearance, new ExternalSignatureContainer() {
+			@Override
+			public byte[] sign(InputStream content) throws GeneralSecurityException {
+				try {
+					return getSignature(content, stampType, seal, name, documentName, cert, data);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+
+			@Override
+			public void modifySigningDictionary(PdfDictionary signDic) {
+				if ("1".equals(stampType)) {
+					signDic.put(PdfName.FILTER, PdfName.ADOBE_PPKLITE);
+					signDic.put(PdfName.SUBFILTER, PdfName.ADBE_PKCS7_DETACHED);
+				} else {
+					signDic.put(PdfName.FILTER, new PdfName("GM.PkiLite"));
+				}
+			}
+		}, 8192 + (sealData == null ? 0 : sealData.length()));
+		hummer.close();
+		return sigOut.toByteArray();
+	}
+
+	/**
+	 * 签名域内容：扫码签章为电子印章系统的国标签章数据；客户端证书签名时为空，待签数据（RSA为PKCS#7签名属性，
+	 * 国密为TBS_Sign）放入data，由reWriteSigData写入签名
+	 */
+	private byte[] getSignature(InputStream content, String stampType, JSONObject seal, String name, String documentName, String cert, JSONArray data) throws IOException, GeneralSecurityException {
+		KGBase64 base64 = new KGBase64();
+		JSONObject sigObj = new JSONObject();
+		ASN1Primitive toSign;
+		if (stampType == null) {
+			SignatureStampUtils signatureStampUtils = new SignatureStampUtils(Contants.STAMP_SYSTEM_URL, Contants.SALT, Contants.APPID, seal.getString("esid"), documentName, documentName);
+			return base64.decode(signatureStampUtils.textDigitalSign(IOUtils.toByteArray(content)).getString("signedValue"));
+		} else if ("1".equals(stampType)) {
+			byte[] hash = DigestAlgorithms.digest(content, new BouncyCastleDigest().getMessageDigest("SHA256"));
+			ASN1EncodableVector attributes = new ASN1EncodableVector();
+			attributes.add(new DERSequence(new ASN1Encodable[]{new ASN1ObjectIdentifier(SecurityIDs.ID_CONTENT_TYPE), new DERSet(new ASN1ObjectIdentifier(SecurityIDs.ID_PKCS7_DATA))}));
+			attributes.add(new DERSequence(new ASN1Encodable[]{new ASN1ObjectIdentifier(SecurityIDs.ID_MESSAGE_DIGEST), new DERSet(new DEROctetString(hash))}));
+			toSign = new DERSet(attributes);
+			sigObj.put("sigKeepData", name);
+		} else {
+			byte[] eseal = base64.decode(seal.getString("sealData"));
+			byte[] hash = KGSM3Digest.getSm3Digest(content);
+			String time = KGDateUtils.format2GMTTime(new Date(), "yyyyMMddHHmmss") + "Z";
+			int version = SealUtil.getSealInfo(eseal).getVersion();
+			if (version == 2) {
+				ASN1EncodableVector tbs = new ASN1EncodableVector();
+				tbs.add(new ASN1Integer(2));
+				tbs.add(ASN1Primitive.fromByteArray(eseal));
+				tbs.add(new DERBitString(time.getBytes("US-ASCII")));
+				tbs.add(new DERBitString(hash));
+				tbs.add(new DERIA5String(name));
+				tbs.add(new DEROctetString(base64.decode(cert)));
+				tbs.add(new ASN1ObjectIdentifier("1.2.156.10197.1.501"));
+				toSign = new DERSequence(tbs);
+			} else {
+				toSign = SesSignature.getToSignData(eseal, time, hash, name);
+			}
+			sigObj.put("sigKeepData", version + "," + name);
+		}
+		sigObj.put("needSigMessage", base64.encode(toSign.getEncoded("DER")));
+		data.add(sigObj);
+		return new byte[0];
+	}
+
+	/**
+	 * 签名域的印章属性（KGPROPERTY）：XML经RC4加密，以金格码表Base64编码
+	 */
+	private byte[] kgProperty(JSONObject params, JSONObject seal) throws UnsupportedEncodingException {
+		String[] properties = {"SignatureName", seal.getString("signName"), "SignatureApp", "iSignature PDFViewer " + Version.getVersion(),
+				"SignatureUnit", seal.getString("unitName"), "SignatureUser", seal.getString("userName"), "SignatureKeySN", seal.getString("keySN"),
+				"SignatureSN", seal.getString("signSN"), "ScanStamp", "1", "ScanUserid", params.getString("qrCodeUserUid"), "ScanUserName", params.getString("qrCodeUserName")};
+		Element root = DocumentHelper.createElement("KGSignaturePDF");
+		for (int i = 0; i < (params.getString("qrCodeUid") == null ? 12 : properties.length); i += 2) {
+			root.addElement(properties[i]).setText(properties[i + 1] == null ? "" : properties[i + 1]);
+		}
+		byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + root.asXML()).getBytes("UTF-8");
+		RC4Engine rc4 = new RC4Engine();
+		rc4.init(true, new KeyParameter("www.vendor.example".getBytes()));
+		byte[] enc = new byte[xml.length];
+		rc4.processBytes(xml, 0, xml.length, enc, 0);
+		KGBase64 base64 = new KGBase64();
+		base64.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
+		return base64.encode(enc).getBytes("US-ASCII");
 	}
 
 	private PdfElectronicSeal getElectronicSeal(HttpServletRequest request, HttpServletResponse response, JSONObject params, final JSONObject seal, PdfReader pdfReader, final String keySN, final String documentName) throws Exception {

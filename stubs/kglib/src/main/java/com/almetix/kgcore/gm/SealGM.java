@@ -1,7 +1,11 @@
 package com.almetix.kgcore.gm;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Stand-in for the maker's parsed seal (GM/T 0031 v2 or GB/T 38540 v4): version, name, picture (size in mm).
+ * Stand-in for the maker's parsed seal (GM/T 0031 v2 or GB/T 38540 v4): version, name, certificate list,
+ * picture (size in mm).
  */
 public class SealGM {
     int version;
@@ -10,6 +14,7 @@ public class SealGM {
     int height;
     String picType;
     byte[] picData;
+    final List<byte[]> certList = new ArrayList<byte[]>();
 
     public int getVersion() {
         return version;
@@ -33,5 +38,9 @@ public class SealGM {
 
     public byte[] getPicData() {
         return picData;
+    }
+
+    public List<byte[]> getCertList() {
+        return certList;
     }
 }

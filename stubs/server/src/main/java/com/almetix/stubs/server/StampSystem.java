@@ -12,7 +12,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -36,7 +38,8 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * Stand-in for the e-seal (stamp) system: JSON POST API. Every call but /api/randomN and the phone's
  * /qrcode/api/scan carries randomN + checkCode = base64(hex(SHA-256(randomN + salt))); a randomN serves once.
- * GB seals, text signing (GB/T 38540 v4 SES_Signature) with stamp-data records, and QR-scan logins.
+ * GB seals, text signing (GB/T 38540 v4 SES_Signature, made with the seal's own key) with stamp-data records,
+ * and QR-scan logins.
  */
 class StampSystem implements HttpHandler {
     private final StandInData data;
@@ -96,14 +99,13 @@ class StampSystem implements HttpHandler {
             ret.put("orgName", seal.getString("orgName"));
         } else if (api.equals("/api/textDigitalSign")) {
             JSONObject seal = data.gbSeal(in.getString("sealCode"));
-            String keySN = seal.getString("keySn");
             Date now = new Date();
             String id = new SimpleDateFormat("yyyyMMddHHmmss").format(now) + String.format("%04d", count.incrementAndGet());
             byte[] digest = MessageDigest.getInstance("SM3", StandInData.BC).digest(Base64.getDecoder().decode(in.getString("base64Content")));
             DERSequence toSign = StandInData.seq(new ASN1Integer(4), ASN1Primitive.fromByteArray((byte[]) seal.get("sealData")),
                     new DERGeneralizedTime(now), new DERBitString(digest), new DERIA5String(id));
-            byte[] ses = StandInData.seq(toSign, new DEROctetString(data.userCert(keySN).getEncoded()),
-                    new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(StandInData.sign(data.userKey(keySN), toSign.getEncoded()))).getEncoded();
+            byte[] ses = StandInData.seq(toSign, new DEROctetString(((X509Certificate) seal.get("cert")).getEncoded()),
+                    new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(StandInData.sign(((KeyPair) seal.get("key")).getPrivate(), toSign.getEncoded()))).getEncoded();
             JSONObject record = new JSONObject(true);
             record.put("stampDataID", id);
             record.put("sealCode", in.getString("sealCode"));

@@ -48,8 +48,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Stand-in for what the iSignature server and the e-seal (stamp) system hold: the users of the data file
  * with an SM2 or RSA key and a self-signed certificate each, their seals (a red ring drawn as PNG; GM seals
- * as GM/T 0031 v2 SES_Seal) and the stamp system's GB seals (GB/T 38540 v4 SES_Seal), both kinds signed
- * by a "seal maker" SM2 key; all made at start. Tests read it in-process to play a user's client key.
+ * as GM/T 0031 v2 SES_Seal) and the stamp system's GB seals (GB/T 38540 v4 SES_Seal; each has an SM2 key
+ * and a certificate of its own, CN = esid, listed after its user's), both kinds signed by a "seal maker"
+ * SM2 key; all made at start. Tests read it in-process to play a user's client key.
  */
 public class StandInData {
     static final Provider BC = new BouncyCastleProvider();
@@ -93,6 +94,9 @@ public class StandInData {
             gbSeals.put(seal.getString("esid"), seal);
             int w = seal.getIntValue("width"), h = seal.getIntValue("height");
             seal.put("img", draw(seal.getString("name"), w, h));
+            KeyPair key = keyPair("SM2");
+            seal.put("key", key);
+            seal.put("cert", cert(seal.getString("esid"), key));
             seal.put("sealData", seal(4, seal.getString("esid"), seal, user(seal.getString("keySn")), w, h));
         }
         last = this;
@@ -195,7 +199,7 @@ public class StandInData {
         return png.toByteArray();
     }
 
-    /** SES_Seal v2 (GM/T 0031) or v4 (GB/T 38540) for the seal, its certList the user's certificate. */
+    /** SES_Seal v2 (GM/T 0031) or v4 (GB/T 38540) for the seal, its certList the user's certificate and the seal's own. */
     private byte[] seal(int version, String esid, JSONObject seal, JSONObject user, int widthMm, int heightMm) throws Exception {
         Date now = new Date(), end = new Date(now.getTime() + 5 * 365 * 86400000L);
         ASN1EncodableVector property = new ASN1EncodableVector();
@@ -204,7 +208,13 @@ public class StandInData {
         if (version == 4) {
             property.add(new ASN1Integer(1));
         }
-        property.add(seq(new DEROctetString(((X509Certificate) user.get("cert")).getEncoded())));
+        ASN1EncodableVector certs = new ASN1EncodableVector();
+        for (Object cert : new Object[] {user.get("cert"), seal.get("cert")}) {
+            if (cert != null) {
+                certs.add(new DEROctetString(((X509Certificate) cert).getEncoded()));
+            }
+        }
+        property.add(new DERSequence(certs));
         for (Date date : new Date[] {now, now, end}) {
             property.add(version == 4 ? new DERGeneralizedTime(date) : new DERUTCTime(date));
         }
