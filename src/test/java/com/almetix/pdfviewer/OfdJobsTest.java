@@ -18,7 +18,6 @@ import com.kgofd.ofd.utils.KGOfdUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
@@ -27,10 +26,6 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 
-import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
-import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.junit.Test;
 import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.kg.bouncycastle.asn1.ASN1OctetString;
@@ -106,12 +101,9 @@ public class OfdJobsTest extends TestSupport {
         JSONArray data = ofd(body.toJSONString()).getJSONArray("data");
         assertEquals("GB", data.getJSONObject(0).getString("sealType"));
         assertEquals("GM", data.getJSONObject(1).getString("sealType"));
-        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
-        signer.init(true, new ParametersWithRandom(ECUtil.generatePrivateKeyParameter(DATA.userKey("T001")), new SecureRandom()));
         for (Object o : data) {
             byte[] toSign = Base64.getDecoder().decode(((JSONObject) o).getString("toSignData"));
-            signer.update(toSign, 0, toSign.length);
-            ((JSONObject) o).put("signData", Base64.getEncoder().encodeToString(signer.generateSignature()));
+            ((JSONObject) o).put("signData", Base64.getEncoder().encodeToString(ElectronicSealJobsTest.sm2(toSign, true)));
         }
         body = JSONObject.parseObject("{action:'reWriteSigData',documentId:'signed.ofd',keySN:'T001',stampType:'0'}");
         body.put("cert", cert);
