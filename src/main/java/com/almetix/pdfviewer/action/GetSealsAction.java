@@ -40,6 +40,7 @@ public class GetSealsAction implements PdfActionInter {
         JSONObject retObj = new JSONObject();
         if (sealType == null || sealType.length() == 0) {
             sealType = "PT";
+            params.put("sealType", sealType);
         }
 
         if ("PT".equals(sealType) && "1".equals(docType)) {

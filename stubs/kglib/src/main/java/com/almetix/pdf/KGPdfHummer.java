@@ -30,7 +30,6 @@ public class KGPdfHummer {
 
     private static PdfReader reader(String fileName, InputStream in, byte[] password, boolean partial) throws IOException {
         PdfReader reader = fileName != null ? new PdfReader(fileName, password, partial) : new PdfReader(in, password);
-        PdfReader.unethicalreading = true;
         reader.setAppendable(true);
         return reader;
     }

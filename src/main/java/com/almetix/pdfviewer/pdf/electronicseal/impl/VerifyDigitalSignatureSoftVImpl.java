@@ -54,7 +54,7 @@ public class VerifyDigitalSignatureSoftVImpl implements VerifyDigitalSignature {
                 X509Certificate oCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert));
                 sigEffectiveness = KGSignature.verify(oCert, extSignature, newDigest.getBytes(), pdfPKCS7.getDigestAlgorithm());
             } else if (eSType != null) {  //盖章类型
-                if (new PdfString("GB").equals(eSType) && Contants.CHECK_SEAL_STATS) { //国标类型印章，校验印章状态是否吊销
+                if ("GB".equals(eSType.toString()) && Contants.CHECK_SEAL_STATS) { //国标类型印章，校验印章状态是否吊销
                     PVHttpUtil pvHttpUtil = new PVHttpUtil();
                     Map<String, Object> map = pvHttpUtil.checkSealStats(Contants.URL, sigDataBase64);
                     if (!"0".equals(map.get("code"))) {
