@@ -142,6 +142,9 @@ public class DigitalSignatureJobsTest extends TestSupport {
                 new Date(), new Date(System.currentTimeMillis() + 86400000L), subject, other.getPublic()).build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(other.getPrivate())));
         JSONObject refused = keySign("d2.pdf", "2", "T001", other.getPrivate(), otherCert, seal("page", 1, "x", 200, "y", 300, "sealData", gb.getString("sealData")));
         assertEquals("{\"message\":\"签章证书不在印章[测试单位电子公章]的证书列表中！\",\"status\":false}", refused.toJSONString());
+        //another key's signature over T001's certificate
+        refused = keySign("d2.pdf", "2", "T001", other.getPrivate(), cert, seal("page", 1, "x", 200, "y", 400, "sealData", gm.getString("sealData")));
+        assertEquals("签章签名值验证失败！", refused.getString("message"));
         assertFalse(new File(DOCS, "d2.pdf.pre").exists());
 
         File file = new File(DOCS, "d2.pdf");

@@ -97,10 +97,10 @@ public class OfdJobsTest extends TestSupport {
         JSONObject gm = handle(DATA.gmSealData("T001", GM_SEAL)).fluentPut("page", 1).fluentPut("x", 400).fluentPut("y", 600);
         JSONObject body = JSONObject.parseObject("{action:'stampSeal',documentId:'signed.ofd',keySN:'T001',password:'123456',certOrigin:'1'}");
         body.put("cert", cert);
-        body.put("seals", new JSONArray().fluentAdd(gb).fluentAdd(gm));
+        body.put("seals", new JSONArray().fluentAdd(gm).fluentAdd(gb));
         JSONArray data = ofd(body.toJSONString()).getJSONArray("data");
-        assertEquals("GB", data.getJSONObject(0).getString("sealType"));
-        assertEquals("GM", data.getJSONObject(1).getString("sealType"));
+        assertEquals("GM", data.getJSONObject(0).getString("sealType"));
+        assertEquals("GB", data.getJSONObject(1).getString("sealType"));
         for (Object o : data) {
             byte[] toSign = Base64.getDecoder().decode(((JSONObject) o).getString("toSignData"));
             ((JSONObject) o).put("signData", Base64.getEncoder().encodeToString(ElectronicSealJobsTest.sm2(toSign, true)));
@@ -118,20 +118,20 @@ public class OfdJobsTest extends TestSupport {
         } catch (IllegalArgumentException e) {
             assertEquals("请按要求放置授权文件iSignature_Cloud_API.lic", e.getMessage());
         }
-        assertTrue(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:400,y:600}").getBooleanValue("status"));
-        assertFalse(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:150,y:150}").getBooleanValue("status"));
+        assertTrue(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:150,y:150}").getBooleanValue("status"));
+        assertFalse(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:400,y:600}").getBooleanValue("status"));
 
         ZipFile zip = new ZipFile(file);
         KGOfdUtils.put(zip, "Doc_0/Pages/Page_1/Content.xml", ("<ofd:Page " + NS + "/>").getBytes("UTF-8"));
         assertFalse(verified(150, 150, gb.getString("signName")));
 
-        String delete = "{action:'deleteSeal',documentId:'signed.ofd',keySN:'T001',page:1,x:400,y:600,password:";
+        String delete = "{action:'deleteSeal',documentId:'signed.ofd',keySN:'T001',page:1,x:150,y:150,password:";
         assertFalse(ofd(delete + "'wrong'}").getBooleanValue("status"));
         assertTrue(ofd(delete + "'123456'}").getBooleanValue("status"));
         zip = new ZipFile(file);
         assertNull(zip.getFileHeader("Doc_0/Signs/Sign_2/SignedValue.dat"));
         assertEquals(1, KGOfdUtils.getDocument(zip, "Doc_0/Signs/Signatures.xml").getRootElement().elements().size());
-        assertNull(OfdUtils.getOfdSignOfXY(zip, 1, 400, 600));
+        assertNull(OfdUtils.getOfdSignOfXY(zip, 1, 150, 150));
         assertEquals("印章已被删除，请刷新页面重新加载文档！", ofd(delete + "'123456'}").getString("message"));
     }
 

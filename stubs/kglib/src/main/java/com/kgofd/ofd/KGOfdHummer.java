@@ -13,7 +13,9 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -46,6 +48,9 @@ public class KGOfdHummer {
 
     private final List<KGOfdExecute> executes = new ArrayList<KGOfdExecute>();
 
+    /** SignedValue.dat files that hold a GM TBS_Sign until doSignature: later signatures of this stamping don't hash them. */
+    private final Set<String> unsigned = new HashSet<String>();
+
     public static KGOfdHummer createInstance(String fileName, byte[] password, String outPath) throws IOException, ZipException {
         if (outPath != null) {
             Files.copy(Paths.get(fileName), Paths.get(outPath), StandardCopyOption.REPLACE_EXISTING);
@@ -74,7 +79,7 @@ public class KGOfdHummer {
     }
 
     /**
-     * Prepares signature folder Sign_N: Signature.xml with the SM3 References of every entry but Signatures.xml and a
+     * Prepares signature folder Sign_N: Signature.xml with the SM3 References of every entry but Signatures.xml and unsigned, a
      * StampAnnot on the page (1 = first) at boundary {x, y, w, h} in mm from the page's top left, and the seal image.
      * @return the folder's entry path (signDirPath)
      */
@@ -102,7 +107,7 @@ public class KGOfdHummer {
         Element refs = info.addElement("ofd:References", NS).addAttribute("CheckMethod", "1.2.156.10197.1.401");
         for (Object o : zipFile.getFileHeaders()) {
             FileHeader header = (FileHeader) o;
-            if (!header.isDirectory() && !header.getFileName().equals(sigsPath)) {
+            if (!header.isDirectory() && !header.getFileName().equals(sigsPath) && !unsigned.contains(header.getFileName())) {
                 byte[] digest = KGSM3Digest.getSm3Digest(zipFile.getInputStream(header));
                 refs.addElement("ofd:Reference", NS).addAttribute("FileRef", "/" + header.getFileName())
                         .addElement("ofd:CheckValue", NS).setText(new KGBase64().encode(digest));
@@ -139,6 +144,7 @@ public class KGOfdHummer {
         tbs.add(new ASN1ObjectIdentifier("1.2.156.10197.1.501"));
         byte[] data = new DERSequence(tbs).getEncoded();
         KGOfdUtils.put(zipFile, signDirPath + "/SignedValue.dat", data);
+        unsigned.add(signDirPath + "/SignedValue.dat");
         return data;
     }
 

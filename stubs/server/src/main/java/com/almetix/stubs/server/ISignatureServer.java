@@ -8,17 +8,21 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DERBitString;
 
 /**
  * Stand-in for the iSignature server: MsgServer packets (POST lines NAME=base64(value in the packet's charset),
@@ -129,11 +133,22 @@ class ISignatureServer implements HttpHandler {
             if (text.startsWith("ISSERVERSIGN@")) {
                 signed = Base64.getDecoder().decode(text.split("@")[2]);
             }
-            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", StandInData.BC)
-                    .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(in.get("CERTCONTEXT"))));
+            byte[] message = Base64.getDecoder().decode(in.get("CERTTEXT")), certBytes = Base64.getDecoder().decode(in.get("CERTCONTEXT"));
+            ASN1Sequence ses = sesSignature(signed);
+            if (ses != null) {
+                //a GB/T 38540 SES_Signature: its TBS_Sign holds the SM3 of the message and is signed with the certificate inside
+                ASN1Sequence tbs = ASN1Sequence.getInstance(ses.getObjectAt(0));
+                if (!Arrays.equals(DERBitString.getInstance(tbs.getObjectAt(3)).getBytes(), MessageDigest.getInstance("SM3", StandInData.BC).digest(message))) {
+                    throw new IllegalArgumentException("签名验证失败：数据摘要不符！");
+                }
+                message = tbs.getEncoded();
+                certBytes = ASN1OctetString.getInstance(ses.getObjectAt(1)).getOctets();
+                signed = DERBitString.getInstance(ses.getObjectAt(3)).getBytes();
+            }
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", StandInData.BC).generateCertificate(new ByteArrayInputStream(certBytes));
             Signature signature = Signature.getInstance(cert.getPublicKey().getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SM3withSM2", StandInData.BC);
             signature.initVerify(cert.getPublicKey());
-            signature.update(Base64.getDecoder().decode(in.get("CERTTEXT")));
+            signature.update(message);
             if (!signature.verify(signed)) {
                 throw new IllegalArgumentException("签名验证失败！");
             }
@@ -153,6 +168,16 @@ class ISignatureServer implements HttpHandler {
                 + ",.png," + Base64.getEncoder().encodeToString((byte[]) seal.get("img")) + ","
                 + (sealData == null ? "" : Base64.getEncoder().encodeToString(sealData)) + "," + user.getString("userName") + ","
                 + user.getString("unitName") + "," + user.getString("phone");
+    }
+
+    /** signed as a GB/T 38540 SES_Signature (its first item a TBS_Sign SEQUENCE), or null: a plain signature. */
+    private static ASN1Sequence sesSignature(byte[] signed) {
+        try {
+            ASN1Sequence seq = ASN1Sequence.getInstance(signed);
+            return seq.size() == 4 && seq.getObjectAt(0) instanceof ASN1Sequence ? seq : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** The esID of the seal in a SES_Signature or SES_Seal, looked up among the stamp system's revoked seals. */

@@ -47,10 +47,18 @@ public class VerifySignatureSM2 {
             if (!Arrays.equals(hash, info.getHash())) {
                 throw new KGErrorSm2VerifyException("文档摘要与签章数据不符，文档已被修改！");
             }
-            byte[] signData = info.getSignData();
+        } catch (IOException e) {
+            throw new KGErrorSm2VerifyException("签章签名值验证失败：" + e.getMessage());
+        }
+        verifySignature(info.getTosignData(), info.getCert(), info.getSignData());
+    }
+
+    /** The SM2 signature (DER or r || s) over toSign with the public key of cert; KGErrorSm2VerifyException when it fails. */
+    public static void verifySignature(byte[] toSign, byte[] cert, byte[] signData) {
+        try {
             Signature signature = Signature.getInstance("SM3withSM2", BC);
-            signature.initVerify(CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(info.getCert())).getPublicKey());
-            signature.update(info.getTosignData());
+            signature.initVerify(CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(cert)).getPublicKey());
+            signature.update(toSign);
             if (!signature.verify(signData.length == 64 ? Asn1Utils.sigData64bit2Ans1(signData) : signData)) {
                 throw new KGErrorSm2VerifyException("签章签名值验证失败！");
             }
