@@ -3,6 +3,7 @@ package com.almetix.pdfviewer;
 import static com.almetix.pdfviewer.ElectronicSealJobsTest.*;
 import static org.junit.Assert.*;
 
+import com.KGitextpdf.text.Rectangle;
 import com.KGitextpdf.text.pdf.*;
 import com.KGitextpdf.text.pdf.security.PdfPKCS7;
 import com.alibaba.fastjson.JSONArray;
@@ -35,13 +36,15 @@ public class DigitalSignatureJobsTest extends TestSupport {
     static final StandInData DATA = StandInData.get();
     static final Base64.Encoder B64 = Base64.getEncoder();
 
-    /** stampSeal (certOrigin 1) of one seal by keySN, the key's part played with key/cert, then reWriteSigData; its reply. */
-    static JSONObject keySign(String doc, String stampType, String keySN, PrivateKey key, X509Certificate cert, JSONObject seal) throws Exception {
+    /** stampSeal (certOrigin 1) of seals by keySN (one signature), the key's part played with key/cert, then reWriteSigData; its reply. */
+    static JSONObject keySign(String doc, String stampType, String keySN, PrivateKey key, X509Certificate cert, JSONObject... seals) throws Exception {
         boolean rsa = "1".equals(stampType);
         String certText = rsa ? Hex.toHexString(cert.getEncoded()) : B64.encodeToString(cert.getEncoded());
         String password = "T001".equals(keySN) ? "123456" : "654321";
-        JSONObject data = postJson(job("stampSeal", doc, "keySN", keySN, "password", password, "certOrigin", "1", "stampType", stampType,
-                "cert", certText, "seals", new JSONArray(Collections.<Object>singletonList(seal)))).getJSONArray("data").getJSONObject(0);
+        JSONArray items = postJson(job("stampSeal", doc, "keySN", keySN, "password", password, "certOrigin", "1", "stampType", stampType,
+                "cert", certText, "seals", new JSONArray(Arrays.<Object>asList(seals)))).getJSONArray("data");
+        assertEquals(1, items.size());
+        JSONObject data = items.getJSONObject(0);
         Signature signature = Signature.getInstance(rsa ? "SHA256withRSA" : "SM3withSM2", BC);
         signature.initSign(key);
         signature.update(Base64.getDecoder().decode(data.getString("needSigMessage")));
@@ -74,7 +77,13 @@ public class DigitalSignatureJobsTest extends TestSupport {
     @Test
     public void rsaSignatureVerifiedThenDeletedByItsKey() throws Exception {
         makePdf("d1.pdf", 1);
-        assertTrue(keySign("d1.pdf", "1", "T002", DATA.userKey("T002"), DATA.userCert("T002"), seal("keySN", "T002", "userName", "李四", "page", 1, "x", 100, "y", 150)).getBooleanValue("status"));
+        String rsaCert = Hex.toHexString(DATA.userCert("T002").getEncoded());
+        JSONObject absent = job("stampSeal", "d1.pdf", "keySN", "T002", "password", "654321", "certOrigin", "1", "stampType", "1", "cert", rsaCert,
+                "seals", new JSONArray().fluentAdd(seal("keySN", "T002", "keyword", "无此文字")));
+        assertEquals("文档中没有找到关键字：无此文字", postJson(absent).getString("message"));
+        //two seals, the second at a keyword, in one signature; the refusal above left the document free
+        assertTrue(keySign("d1.pdf", "1", "T002", DATA.userKey("T002"), DATA.userCert("T002"), seal("keySN", "T002", "userName", "李四", "page", 1, "x", 100, "y", 150),
+                seal("keySN", "T002", "userName", "李四", "keyword", "Page 1")).getBooleanValue("status"));
         try {
             post(job("verifySeal", "d1.pdf", "page", 1, "x", 100, "y", 150));
             fail();
@@ -84,8 +93,8 @@ public class DigitalSignatureJobsTest extends TestSupport {
         //what verifySeal reads
         PdfReader reader = read("d1.pdf");
         AcroFields fields = reader.getAcroFields();
-        String name = fields.getSignatureNames().get(0);
         PdfDictionary annot = (PdfDictionary) PdfUtils.getPdfDictionaryOfXY(reader, 1, 100, 150).get("annot");
+        String name = annot.getAsString(PdfName.T).toUnicodeString();
         assertEquals("/Adobe.PPKLite", annot.getAsDict(PdfName.V).getAsName(PdfName.FILTER).toString());
         JSONObject property = PdfUtils.parseKgProperty((PRStream) annot.getAsStream(new PdfName("KGPROPERTY")));
         assertEquals("T002 李四 测试章", property.getString("keySN") + " " + property.getString("userName") + " " + property.getString("signName"));
@@ -95,7 +104,12 @@ public class DigitalSignatureJobsTest extends TestSupport {
         assertTrue(System.currentTimeMillis() - pk.getSignDate().getTimeInMillis() < 60000);
         assertTrue(fields.signatureCoversWholeDocument(name));
         String id = id(reader, name);
-        assertTrue(onLoad("d1.pdf", id));
+        assertEquals(2, fields.getSignatureNames().size());
+        for (String each : fields.getSignatureNames()) {
+            assertTrue(onLoad("d1.pdf", id(reader, each)));
+            Rectangle r = fields.getFieldPositions(each).get(0).position;
+            assertTrue(postJson(job("checkLastone", "d1.pdf", "page", 1, "x", (r.getLeft() + r.getRight()) / 2, "y", 842 - (r.getBottom() + r.getTop()) / 2)).getBooleanValue("status"));
+        }
 
         stamp("d1.pdf", "-1", seal("page", 1, "x", 400, "y", 400));
         fields = read("d1.pdf").getAcroFields();
@@ -104,7 +118,8 @@ public class DigitalSignatureJobsTest extends TestSupport {
 
         assertEquals("当前用户不是T002，没有删除权限！", postJson(job("deleteSeal", "d1.pdf", "page", 1, "x", 100, "y", 150)).getString("message"));
         JSONObject del = postJson(job("deleteSeal", "d1.pdf", "page", 1, "x", 100, "y", 150, "keySN", "T002", "password", "654321"));
-        assertEquals(id, del.getJSONObject("delSeals").getJSONArray("0").getString(0));
+        JSONArray deleted = del.getJSONObject("delSeals").getJSONArray("0");
+        assertTrue(deleted.size() == 2 && deleted.contains(id));
         reader = read("d1.pdf");
         assertNull(PdfUtils.getPdfDictionaryOfXY(reader, 1, 100, 150));
         assertTrue(reader.getAcroFields().getSignatureNames().isEmpty());

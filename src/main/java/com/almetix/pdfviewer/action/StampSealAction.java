@@ -2,10 +2,13 @@ package com.almetix.pdfviewer.action;
 
 import com.KGitextpdf.text.Image;
 import com.KGitextpdf.text.Rectangle;
+import com.KGitextpdf.text.pdf.AcroFields;
 import com.KGitextpdf.text.pdf.PdfAnnotation;
+import com.KGitextpdf.text.pdf.PdfAppearance;
 import com.KGitextpdf.text.pdf.PdfDictionary;
 import com.KGitextpdf.text.pdf.PdfFormField;
 import com.KGitextpdf.text.pdf.PdfName;
+import com.KGitextpdf.text.pdf.PdfObject;
 import com.KGitextpdf.text.pdf.PdfReader;
 import com.KGitextpdf.text.pdf.PdfSignatureAppearance;
 import com.KGitextpdf.text.pdf.PdfStamper;
@@ -36,6 +39,7 @@ import com.almetix.pdfviewer.MsgServerUtils;
 import com.almetix.pdfviewer.PdfActionInter;
 import com.almetix.pdfviewer.PdfFileResource;
 import com.almetix.pdfviewer.PdfFileResourceManager;
+import com.almetix.pdfviewer.PdfViewer;
 import com.almetix.pdfviewer.SignatureStampUtils;
 import com.almetix.pdfviewer.Version;
 import com.almetix.pdfviewer.exception.KGNotFindTextException;
@@ -118,12 +122,8 @@ public class StampSealAction implements PdfActionInter {
 			JSONArray retSeals = new JSONArray();
 			JSONArray data = new JSONArray();
 			if (qrCodeUid != null || "1".equals(stampType) || "2".equals(stampType)) {
-				//扫码签章、数字签名：每个印章一个签名域
-				byte[] pdf = IOUtils.toByteArray(in);
-				for (int i = 0; i < seals.size(); i++) {
-					pdf = stampSig(pdf, params, seals.getJSONObject(i), pdfFileResource.getDocumentName(), retSeals, data);
-				}
-				out.write(pdf);
+				//扫码签章、数字签名：每个印章一个签名域，共用一个签名
+				out.write(stampSig(IOUtils.toByteArray(in), params, seals, pdfFileResource.getDocumentName(), retSeals, data));
 				if (qrCodeUid != null)
 					ConnectSignatureQrcode.deleteQrUid(qrCodeUid);
 			} else {
@@ -168,58 +168,94 @@ public class StampSealAction implements PdfActionInter {
 			if (hummer != null)
 				hummer.close();
 
-			//证书签章：预处理文档留待reWriteSigData
-			if (!retObj.getBooleanValue("status"))
+			//被拒绝：丢弃并释放文档锁；证书签章：预处理文档留待reWriteSigData
+			if (!retObj.getBooleanValue("status")) {
 				pdfFileResource.fail();
-			else if (!"1".equals(certOrigin))
+				PdfViewer.removeCache(documentId);
+			} else if (!"1".equals(certOrigin))
 				pdfFileResource.success();
 		}
 		response.getWriter().write(retObj.toJSONString());
 	}
 
 	/**
-	 * 数字签名：先加签名域（KGPROPERTY为印章属性），再以印章图片为外观在该域签名
+	 * 数字签名：先为每个印章加签名域（KGPROPERTY为印章属性，外观为印章图片），再以第一个印章在第一个域签名，其余域共用该签名（/V）
 	 */
-	private byte[] stampSig(byte[] pdf, JSONObject params, final JSONObject seal, final String documentName, JSONArray retSeals, final JSONArray data) throws Exception {
+	private byte[] stampSig(byte[] pdf, JSONObject params, JSONArray seals, final String documentName, JSONArray retSeals, final JSONArray data) throws Exception {
 		//扫码签章由电子印章系统签名
 		final String stampType = params.getString("qrCodeUid") != null ? null : params.getString("stampType");
 		final String cert = params.getString("cert");
 		String pdfPwd = params.getString("pdfPwd");
+		KGBase64 base64 = new KGBase64();
 		ByteArrayOutputStream fieldOut = new ByteArrayOutputStream();
 		KGPdfHummer hummer = PdfUtils.getPdfHummer(null, new ByteArrayInputStream(pdf), fieldOut, pdfPwd);
 		PdfStamper stamper = hummer.getPdfStamper();
-		int page = seal.getIntValue("page");
-		float width = seal.getFloatValue("width");
-		float height = seal.getFloatValue("height");
-		float x = seal.getFloatValue("x");
-		float y = hummer.getPdfReader().getPageSizeWithRotation(page).getHeight() - seal.getFloatValue("y");
-		PdfFormField field = PdfFormField.createSignature(stamper.getWriter());
-		final String name = "Signature" + field.getIndirectReference().getNumber();
-		field.setFieldName(name);
-		field.setWidget(new Rectangle(x - width / 2, y - height / 2, x + width / 2, y + height / 2), null);
-		field.setFlags(PdfAnnotation.FLAGS_PRINT);
-		field.put(new PdfName("KGPROPERTY"), stamper.getWriter().addToBody(new PdfStream(kgProperty(params, seal))).getIndirectReference());
-		stamper.addAnnotation(field, page);
+		final List<String> names = new ArrayList<String>();
+		Image firstImage = null;
+		for (int i = 0; i < seals.size(); i++) {
+			JSONObject seal = seals.getJSONObject(i);
+			int page = seal.getIntValue("page");
+			float width = seal.getFloatValue("width");
+			float height = seal.getFloatValue("height");
+			float x = seal.getFloatValue("x");
+			float y;
+			if (seal.getString("keyword") != null) {
+				float[] place = findKeyword(hummer.getPdfReader(), seal.getString("keyword"));
+				page = (int) place[0];
+				x = place[1];
+				y = place[2];
+			} else {
+				y = hummer.getPdfReader().getPageSizeWithRotation(page).getHeight() - seal.getFloatValue("y");
+			}
+			PdfFormField field = PdfFormField.createSignature(stamper.getWriter());
+			String name = "Signature" + field.getIndirectReference().getNumber();
+			field.setFieldName(name);
+			field.setWidget(new Rectangle(x - width / 2, y - height / 2, x + width / 2, y + height / 2), null);
+			field.setFlags(PdfAnnotation.FLAGS_PRINT);
+			field.put(new PdfName("KGPROPERTY"), stamper.getWriter().addToBody(new PdfStream(kgProperty(params, seal))).getIndirectReference());
+			String imgdata = seal.getString("imgdata");
+			Image image = Image.getInstance(base64.decode(imgdata.substring(imgdata.indexOf(',') + 1)));
+			PdfAppearance appearance = PdfAppearance.createAppearance(stamper.getWriter(), width, height);
+			appearance.addImage(image, width, 0, 0, height, 0, 0);
+			field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, appearance);
+			stamper.addAnnotation(field, page);
+			names.add(name);
+			firstImage = firstImage == null ? image : firstImage;
+			JSONObject sealObj = new JSONObject();
+			sealObj.put("page", page);
+			sealObj.put("id", field.getIndirectReference().getNumber() + "R");
+			retSeals.add(sealObj);
+		}
 		stamper.close();
 		hummer.close();
-		JSONObject sealObj = new JSONObject();
-		sealObj.put("page", page);
-		sealObj.put("id", field.getIndirectReference().getNumber() + "R");
-		retSeals.add(sealObj);
 
 		ByteArrayOutputStream sigOut = new ByteArrayOutputStream();
 		hummer = PdfUtils.getPdfHummerOfSig(null, new ByteArrayInputStream(fieldOut.toByteArray()), sigOut, pdfPwd);
-		PdfSignatureAppearance appearance = hummer.getPdfStamper().getSignatureAppearance();
-		appearance.setVisibleSignature(name);
-		String imgdata = seal.getString("imgdata");
-		appearance.setSignatureGraphic(Image.getInstance(new KGBase64().decode(imgdata.substring(imgdata.indexOf(',') + 1))));
+		final PdfStamper sigStamper = hummer.getPdfStamper();
+		PdfSignatureAppearance appearance = sigStamper.getSignatureAppearance();
+		appearance.setVisibleSignature(names.get(0));
+		appearance.setSignatureGraphic(firstImage);
 		appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
+		appearance.setSignatureEvent(new PdfSignatureAppearance.SignatureEvent() {
+			@Override
+			public void getSignatureDictionary(PdfDictionary sig) {
+				//其余签名域的/V指向同一签名
+				AcroFields fields = sigStamper.getAcroFields();
+				PdfObject sigRef = fields.getFieldItem(names.get(0)).getWidget(0).get(PdfName.V);
+				for (String name : names) {
+					PdfDictionary widget = fields.getFieldItem(name).getWidget(0);
+					widget.put(PdfName.V, sigRef);
+					sigStamper.markUsed(widget);
+				}
+			}
+		});
+		final JSONObject seal = seals.getJSONObject(0);
 		String sealData = seal.getString("sealData");
 		MakeSignature.signExternalContainer(appearance, new ExternalSignatureContainer() {
 			@Override
 			public byte[] sign(InputStream content) throws GeneralSecurityException {
 				try {
-					return getSignature(content, stampType, seal, name, documentName, cert, data);
+					return getSignature(content, stampType, seal, names.get(0), documentName, cert, data);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
