@@ -17,6 +17,7 @@ import com.almetix.pdfviewer.utils.CertUtils;
 import com.almetix.stubs.server.StandInData;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.*;
@@ -176,20 +177,27 @@ public class DigitalSignatureJobsTest extends TestSupport {
         }
     }
 
-    @Test
-    public void qrScanSignatureDeletedOnlyByItsScanUser() throws Exception {
-        makePdf("d3.pdf", 1);
+    /** A QR code of the stamp system, scanned by the user (the phone's part). */
+    static String scan(String userUid) throws Exception {
         String qrcode = postJson(JSONObject.parseObject("{action:'getQrCodeImage',way:'android'}")).getString("qrcode");
         JSONObject scan = new JSONObject();
         scan.put("qrcode", qrcode);
-        scan.put("userUid", "U1001");
+        scan.put("userUid", userUid);
         new PVHttpUtil().getResult(Contants.STAMP_SYSTEM_URL + "/qrcode/api/scan", scan);
+        return qrcode;
+    }
+
+    @Test
+    public void qrScanSignatureDeletedOnlyByItsScanUser() throws Exception {
+        makePdf("d3.pdf", 1);
+        String qrcode = scan("U1001");
         JSONObject query = JSONObject.parseObject("{action:'getQrCodeUserInfo',qrcode:'" + qrcode + "'}");
         JSONObject user = postJson(query);
         JSONObject seal = user.getJSONArray("seal").getJSONObject(0);
         seal.putAll(JSONObject.parseObject("{page:1,x:200,y:200}"));
+        //the scanning user is the stamp system's
         JSONObject ret = postJson(job("stampSeal", "d3.pdf", "password", null, "stampType", "2", "qrCodeUid", user.getString("qrCodeUid"),
-                "qrCodeUserUid", user.getString("qrCodeUserUid"), "qrCodeUserName", user.getString("qrCodeUserName"), "seals", new JSONArray(Collections.<Object>singletonList(seal))));
+                "seals", new JSONArray(Collections.<Object>singletonList(seal))));
         PdfReader reader = read("d3.pdf");
         String name = reader.getAcroFields().getSignatureNames().get(0);
         assertEquals(id(reader, name), ret.getJSONArray("seals").getJSONObject(0).getString("id"));
@@ -199,9 +207,24 @@ public class DigitalSignatureJobsTest extends TestSupport {
         assertEquals("11010000000001", CertUtils.parseCert(verifier.getSignSealInfo().getCert()).getString("subjectDN"));
         assertEquals("二维码[" + qrcode + "]不存在或已失效！", postJson(query).getString("message"));
 
-        JSONObject del = job("deleteSeal", "d3.pdf", "page", 1, "x", 200, "y", 200, "qrCodeUserUid", "U1002");
+        //an empty signature field added later is no seal: the signature stays the last one
+        PdfStamper stamper = new PdfStamper(read("d3.pdf"), new FileOutputStream(new File(DOCS, "d3.pdf.pre")), '\0', true);
+        PdfFormField field = PdfFormField.createSignature(stamper.getWriter());
+        field.setFieldName("empty");
+        field.setWidget(new Rectangle(300, 300, 400, 400), PdfAnnotation.HIGHLIGHT_INVERT);
+        stamper.addAnnotation(field, 1);
+        stamper.close();
+        new TestFileResource() {{ init(null, null, null, "d3.pdf"); success(); }};
+        assertTrue(postJson(job("checkLastone", "d3.pdf", "page", 1, "x", 200, "y", 200)).getBooleanValue("status"));
+        assertFalse(postJson(job("verifySealOnLoad", "d3.pdf", "page", 1, "indRefNumber", id(read("d3.pdf"), "empty"))).getBooleanValue("status"));
+        assertEquals("印章已被删除，请刷新页面重新加载文档！", postJson(job("checkLastone", "d3.pdf", "page", 1, "x", 350, "y", 492)).getString("message"));
+
+        //deleted by the user whom the stamp system saw scan, not by a user id in the request
+        JSONObject del = job("deleteSeal", "d3.pdf", "page", 1, "x", 200, "y", 200, "qrCodeUserUid", "U1001");
+        assertEquals("二维码[null]不存在或已失效！", postJson(del).getString("message"));
+        del.put("qrCodeUid", scan("U1002"));
         assertEquals("当前扫码用户不是王五，没有删除权限！", postJson(del).getString("message"));
-        del.put("qrCodeUserUid", "U1001");
+        del.put("qrCodeUid", scan("U1001"));
         assertTrue(postJson(del).getBooleanValue("status"));
         assertNull(PdfUtils.getPdfDictionaryOfXY(read("d3.pdf"), 1, 200, 200));
     }

@@ -81,7 +81,7 @@ public class CheckLastoneAction implements PdfActionInter {
 				int lastVIndRef = -1;
 				for(int i=fields.size() -1; i>=0; i--) {
 					PdfDictionary annotDic = fields.getAsDict(i);
-					if(PdfName.SIG.equals(annotDic.getAsName(PdfName.FT))) {
+					if(PdfName.SIG.equals(annotDic.getAsName(PdfName.FT)) && annotDic.getAsDict(PdfName.V) != null) {
 						lastAnnotRefNumber = annotDic.getIndRef().getNumber();
 						lastVIndRef = annotDic.getAsDict(PdfName.V).getIndRef().getNumber();
 						break;

@@ -20,6 +20,7 @@ import com.almetix.pdfviewer.PdfActionInter;
 import com.almetix.pdfviewer.PdfFileResource;
 import com.almetix.pdfviewer.PdfFileResourceManager;
 import com.almetix.pdfviewer.pdf.PdfUtils;
+import com.almetix.pdfviewer.utils.ConnectSignatureQrcode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,8 +150,13 @@ public class DeleteSealAction implements PdfActionInter{
 						obj = PdfUtils.parseISP(isp);
 					}
 					if(obj.getString("scanStamp")!=null&&"1".equals(obj.getString("scanStamp"))) {
-						if(params.getString("qrCodeUserUid").equals(obj.getString("scanUserId"))){
+						//扫码用户以电子印章系统的扫码结果为准
+						JSONObject qrCodeUserInfo = ConnectSignatureQrcode.getQrCodeUserInfo(params.getString("qrCodeUid"));
+						if(qrCodeUserInfo.getIntValue("code")!=0)
+							throw new KGServerInterfaceErrorException(qrCodeUserInfo.getString("message"));
+						if(qrCodeUserInfo.getJSONObject("userInfo").getString("userUid").equals(obj.getString("scanUserId"))){
 							JSONObject delSeals = deleteSig(pdfReader,pdfStamper,annot);
+							ConnectSignatureQrcode.deleteQrUid(params.getString("qrCodeUid"));
 							retObj.put("status", true);
 							retObj.put("delSeals", delSeals);
 						}else{

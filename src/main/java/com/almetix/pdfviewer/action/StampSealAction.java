@@ -114,6 +114,14 @@ public class StampSealAction implements PdfActionInter {
 				MsgServerUtils.verifyCaptcha(keySN, params.getString("captcha"));
 			if (Contants.VERIFYPWD && qrCodeUid == null)
 				MsgServerUtils.verifyPwd(keySN, params.getString("password"));
+			if (qrCodeUid != null) {
+				//扫码用户以电子印章系统的扫码结果为准
+				JSONObject qrCodeUserInfo = ConnectSignatureQrcode.getQrCodeUserInfo(qrCodeUid);
+				if (qrCodeUserInfo.getIntValue("code") != 0)
+					throw new KGServerInterfaceErrorException(qrCodeUserInfo.getString("message"));
+				params.put("qrCodeUserUid", qrCodeUserInfo.getJSONObject("userInfo").getString("userUid"));
+				params.put("qrCodeUserName", qrCodeUserInfo.getJSONObject("userInfo").getString("qrCodeUserName"));
+			}
 
 			String pdfFile = pdfFileResource.getPdfFile();
 			in = pdfFileResource.getPdfFileStream();

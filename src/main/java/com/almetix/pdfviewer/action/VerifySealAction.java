@@ -48,6 +48,7 @@ import org.kg.bouncycastle.cert.X509CertificateHolder;
 import org.kg.bouncycastle.cms.CMSSignedData;
 import org.kg.bouncycastle.cms.SignerInformation;
 import org.kg.bouncycastle.tsp.TimeStampToken;
+import org.xml.sax.SAXException;
 
 public class VerifySealAction implements PdfActionInter {
 	@Override
@@ -205,7 +206,7 @@ public class VerifySealAction implements PdfActionInter {
 		return sealObj;
 	}
 
-	private JSONObject parseSig(PdfDictionary annot, PdfReader pdfReader, String documentName) throws IOException, DocumentException, GeneralSecurityException {
+	private JSONObject parseSig(PdfDictionary annot, PdfReader pdfReader, String documentName) throws IOException, DocumentException, GeneralSecurityException, SAXException {
 		JSONObject sealObj = null;
 		PRStream kgProperty = (PRStream) annot.getAsStream(new PdfName("KGPROPERTY"));
 		if (kgProperty != null) {

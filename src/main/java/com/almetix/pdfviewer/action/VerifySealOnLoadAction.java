@@ -69,7 +69,7 @@ public class VerifySealOnLoadAction implements PdfActionInter {
 									annot = (PdfDictionary) PdfReader.getPdfObject(parentRef);
 								}
 								sealObj = parseSeal(annot, pdfReader, pdfFileResource.getDocumentName());
-							} else if (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft)) {
+							} else if (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft) && annot.getAsDict(PdfName.V) != null) {
 								sealObj = parseSig(annot, pdfReader, pdfFileResource.getDocumentName());
 							}
 						}

@@ -24,15 +24,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
+import org.dom4j.io.SAXReader;
 import org.kg.bouncycastle.crypto.engines.RC4Engine;
 import org.kg.bouncycastle.crypto.params.KeyParameter;
 import org.kg.bouncycastle.util.encoders.Hex;
+import org.xml.sax.SAXException;
 
 public class PdfUtils {
 	
@@ -177,7 +179,7 @@ public class PdfUtils {
 			PdfDictionary annot = (PdfDictionary)annots.getAsDict(i);
 			PdfName subtype = annot.getAsName(PdfName.SUBTYPE) ;
 			PdfName ft = annot.getAsName(PdfName.FT);
-			if(KGElectronicSealName.SEAL.equals(subtype) || (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft))){
+			if(KGElectronicSealName.SEAL.equals(subtype) || (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft) && annot.getAsDict(PdfName.V) != null)){
 				PdfArray pdfArray = (PdfArray)annot.getAsArray(PdfName.RECT);
 				Rectangle rectangle = new Rectangle(pdfArray.getAsNumber(0).floatValue(),pdfArray.getAsNumber(1).floatValue(),pdfArray.getAsNumber(2).floatValue(),pdfArray.getAsNumber(3).floatValue());
 				rectangle.normalize();
@@ -192,7 +194,7 @@ public class PdfUtils {
 		return map;
 	}
 	
-	public static JSONObject parseKgProperty(PRStream kgProperty) throws IOException, org.dom4j.DocumentException{
+	public static JSONObject parseKgProperty(PRStream kgProperty) throws IOException, org.dom4j.DocumentException, SAXException{
 		
 		JSONObject sealObj = new JSONObject();
 		byte[] data = PdfReader.getStreamBytes(kgProperty);
@@ -207,7 +209,9 @@ public class PdfUtils {
 		rc4_engine.reset();
 		
 		String keypProperty = new String(temp,"UTF-8").substring(39);
-		Document document = DocumentHelper.parseText(keypProperty);
+		SAXReader saxReader = new SAXReader();
+		saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Document document = saxReader.read(new StringReader(keypProperty));
 		sealObj.put("signName", document.selectSingleNode("/KGSignaturePDF/SignatureName").getText());
 		sealObj.put("appName", document.selectSingleNode("/KGSignaturePDF/SignatureApp").getText());
 		sealObj.put("unitName", document.selectSingleNode("/KGSignaturePDF/SignatureUnit").getText());
