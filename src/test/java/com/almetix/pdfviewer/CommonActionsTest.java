@@ -13,14 +13,23 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -104,6 +113,45 @@ public class CommonActionsTest extends TestSupport {
         JSONObject ret = postJson(body);
         assertTrue(ret.getBooleanValue("status"));
         return ret;
+    }
+
+    @Test
+    public void httpsReachesOnlyTheServerOfServerCertByItsName() throws Exception {
+        Class.forName(PdfViewer.class.getName());
+        assertEquals("ok", https(SERVER_KEY, "127.0.0.1"));
+        try {
+            https(serverKey(null), "127.0.0.1");
+            fail();
+        } catch (SSLHandshakeException e) {
+            //another certificate
+        }
+        try {
+            https(SERVER_KEY, "localhost");
+            fail();
+        } catch (IOException e) {
+            assertEquals("HTTPS hostname wrong:  should be <localhost>", e.getMessage());
+        }
+    }
+
+    /** What PVHttpUtil reads from an https server on 127.0.0.1 with that key, reached as host. */
+    private String https(KeyStore key, String host) throws Exception {
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagerFactory.init(key, "pw".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagerFactory.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            return new PVHttpUtil().getResult("https://" + host + ":" + server.getAddress().getPort() + "/", new JSONObject());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
