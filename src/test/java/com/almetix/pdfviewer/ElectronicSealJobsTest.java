@@ -175,6 +175,13 @@ public class ElectronicSealJobsTest extends TestSupport {
         data.put("certSignMsg", Base64.getEncoder().encodeToString(sm2(data.getString("needSigMessage").getBytes(), true)));
         String cert = Base64.getEncoder().encodeToString(sm2(null, false));
         JSONObject rewrite = job("reWriteSigData", "e3.pdf", "stampType", "0", "externalSign", true, "cert", cert);
+        //a rewrite that fails leaves the prepared document for the next
+        rewrite.put("data", new JSONArray(Collections.<Object>singletonList(((JSONObject) data.clone()).fluentPut("sigKeepData", "0"))));
+        try {
+            post(rewrite);
+            fail();
+        } catch (RuntimeException e) {
+        }
         rewrite.put("data", new JSONArray(Collections.<Object>singletonList(data)));
         assertTrue(postJson(rewrite).getBooleanValue("status"));
         assertEquals("T001", postJson(job("checkLastone", "e3.pdf", "page", 1, "x", 200, "y", 200)).getString("keySN"));

@@ -154,6 +154,7 @@ public class ReWriteSigDataAction implements PdfActionInter {
 			KGPdfHummer hummer= null;
 			FileOutputStream fileOutputStream=null;
 			String tmp = Contants.USER_TMP + File.separator + UUID.randomUUID().toString();
+			boolean written = false;
 			try {
 
 				byte[] password=null;
@@ -187,6 +188,7 @@ public class ReWriteSigDataAction implements PdfActionInter {
 					hummer.addExecute(electronicSignatureByKey.getRewriteSig());
 				}
 				hummer.doExecute();
+				written = true;
 			} catch (Exception e) {
 				throw new RuntimeException(e.getMessage(),e);
 			}finally {
@@ -195,7 +197,10 @@ public class ReWriteSigDataAction implements PdfActionInter {
 					hummer.close();
 				}
 				File file = new File(tmp);
-				if (file.exists()) {
+				//未写完的临时文件不覆盖预处理文档
+				if (!written) {
+					file.delete();
+				} else if (file.exists()) {
 					InputStream in =null;
 					OutputStream out =null;
                     try {
