@@ -9,6 +9,7 @@ import com.KGitextpdf.text.Rectangle;
 import com.KGitextpdf.text.pdf.PdfDictionary;
 import com.KGitextpdf.text.pdf.PdfName;
 import com.KGitextpdf.text.pdf.PdfReader;
+import com.KGitextpdf.text.pdf.PdfStamper;
 import com.KGitextpdf.text.pdf.parser.FilteredTextRenderListener;
 import com.KGitextpdf.text.pdf.parser.LocationTextExtractionStrategy;
 import com.KGitextpdf.text.pdf.parser.PdfTextExtractor;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -89,6 +91,19 @@ public class AnnotAndWatermarkJobsTest extends TestSupport {
         assertEquals(listed.getJSONObject(0), saved.getJSONObject(0));
         assertEquals(listed.getJSONObject(1), saved.getJSONObject(3));
         assertEquals(2, list("annots.pdf").size());
+
+        // an annotation without the optional author (T) and creation date
+        PdfReader reader = new PdfReader(new File(DOCS, "annots.pdf").getPath());
+        PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(new File(DOCS, "annots.pdf.pre")), '\0', true);
+        PdfDictionary annot = reader.getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
+        annot.remove(PdfName.T);
+        annot.remove(PdfName.CREATIONDATE);
+        stamper.markUsed(annot);
+        stamper.close();
+        new TestFileResource() {{ init(null, null, null, "annots.pdf"); success(); }};
+        JSONObject bare = list("annots.pdf").getJSONObject(1);
+        assertFalse(bare.containsKey("authorName") || bare.containsKey("createTime"));
+        assertEquals("a1", bare.getString("uniqueName"));
     }
 
     @Test

@@ -74,14 +74,18 @@ public class GetAnnotsListAction implements PdfActionInter {
 					float y = pageRect.getHeight() - annotRect.getTop();
 
 					JSONObject jObject = new JSONObject();
-					jObject.put("authorName", annot.getAsString(PdfName.T).toUnicodeString());
+					if (annot.getAsString(PdfName.T) != null) {
+						jObject.put("authorName", annot.getAsString(PdfName.T).toUnicodeString());
+					}
 					jObject.put("styleName", "Stamp");
 					jObject.put("pageNo", i);
 					jObject.put("X", x);
 					jObject.put("Y", y);
 					jObject.put("width", annotRect.getWidth());
 					jObject.put("height", annotRect.getHeight());
-					jObject.put("createTime", parseCreationDate(annot.getAsString(PdfName.CREATIONDATE).toUnicodeString()));
+					if (annot.getAsString(PdfName.CREATIONDATE) != null) {
+						jObject.put("createTime", parseCreationDate(annot.getAsString(PdfName.CREATIONDATE).toUnicodeString()));
+					}
 					if (annot.getAsString(PdfName.NM) != null) {
 						jObject.put("uniqueName", annot.getAsString(PdfName.NM).toString());
 					}
@@ -153,7 +157,9 @@ public class GetAnnotsListAction implements PdfActionInter {
 	}
 
 	private byte[] getImageDataFromPdfImageObject(PdfImageObject pdfImageObject) throws IOException {
-		PdfName filter = (PdfName) pdfImageObject.get(PdfName.FILTER);
+		PdfObject filterObject = pdfImageObject.get(PdfName.FILTER);
+		//Filter为数组时，最后一个为图片的编码
+		PdfName filter = filterObject instanceof PdfArray ? ((PdfArray) filterObject).getAsName(((PdfArray) filterObject).size() - 1) : (PdfName) filterObject;
 		byte[] imageData = null;
 		if (PdfName.DCTDECODE.equals(filter) || PdfName.JPXDECODE.equals(filter)) {
 			imageData = pdfImageObject.getImageAsBytes();
@@ -167,8 +173,10 @@ public class GetAnnotsListAction implements PdfActionInter {
 	}
 
 	private String parseCreationDate(String creationDate) {
-		if (creationDate.indexOf("+") != -1) {
-			String dateStr = creationDate.substring(2, creationDate.indexOf("+"));
+		//时区标记为+、-或Z
+		int zoneIndex = Math.max(creationDate.indexOf("+"), Math.max(creationDate.indexOf("-"), creationDate.indexOf("Z")));
+		if (zoneIndex != -1) {
+			String dateStr = creationDate.substring(2, zoneIndex);
 			Date date = KGDateUtils.parse2Date(dateStr, "yyyyMMddHHmmss");
 			return KGDateUtils.dateTime(date);
 		} else {
