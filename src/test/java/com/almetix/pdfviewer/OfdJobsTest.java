@@ -26,6 +26,8 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 
+import org.dom4j.Document;
+import org.dom4j.Element;
 import org.junit.Test;
 import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.kg.bouncycastle.asn1.ASN1OctetString;
@@ -93,7 +95,7 @@ public class OfdJobsTest extends TestSupport {
     public void stampVerifyCheckDeleteGbAndGmSignatures() throws Exception {
         File file = makeOfd("signed.ofd");
         String cert = Base64.getEncoder().encodeToString(DATA.userCert("T001").getEncoded());
-        JSONObject gb = handle(DATA.gbSealData("11010000000001")).fluentPut("page", 1).fluentPut("x", 150).fluentPut("y", 150);
+        JSONObject gb = handle(DATA.gbSealData("11010000000001")).fluentPut("page", 1).fluentPut("x", 480).fluentPut("y", 680);
         JSONObject gm = handle(DATA.gmSealData("T001", GM_SEAL)).fluentPut("page", 1).fluentPut("x", 400).fluentPut("y", 600);
         JSONObject body = JSONObject.parseObject("{action:'stampSeal',documentId:'signed.ofd',keySN:'T001',password:'123456',certOrigin:'1'}");
         body.put("cert", cert);
@@ -110,7 +112,7 @@ public class OfdJobsTest extends TestSupport {
         body.put("data", data);
         assertTrue(ofd(body.toJSONString()).getBooleanValue("status"));
 
-        assertTrue(verified(150, 150, gb.getString("signName")));
+        assertTrue(verified(480, 680, gb.getString("signName")));
         assertTrue(verified(400, 600, GM_SEAL));
         try {
             ofd("{action:'verifySeal',documentId:'signed.ofd',page:1,x:400,y:600}");
@@ -118,20 +120,28 @@ public class OfdJobsTest extends TestSupport {
         } catch (IllegalArgumentException e) {
             assertEquals("请按要求放置授权文件iSignature_Cloud_API.lic", e.getMessage());
         }
-        assertTrue(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:150,y:150}").getBooleanValue("status"));
+        assertTrue(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:480,y:680}").getBooleanValue("status"));
         assertFalse(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:400,y:600}").getBooleanValue("status"));
+        //where the two overlap, the GB seal is on top
+        assertTrue(ofd("{action:'checkLastone',documentId:'signed.ofd',page:1,x:440,y:640}").getBooleanValue("status"));
 
         ZipFile zip = new ZipFile(file);
         KGOfdUtils.put(zip, "Doc_0/Pages/Page_1/Content.xml", ("<ofd:Page " + NS + "/>").getBytes("UTF-8"));
-        assertFalse(verified(150, 150, gb.getString("signName")));
+        assertFalse(verified(480, 680, gb.getString("signName")));
+        //file digests of a CheckMethod other than SM3 can't be checked
+        String signature = OfdUtils.getOfdSignOfXY(zip, 1, 480, 680).get("signPath") + "/Signature.xml";
+        Document document = KGOfdUtils.getDocument(zip, signature);
+        ((Element) document.selectSingleNode("//ofd:References")).addAttribute("CheckMethod", "1.2.840.113549.2.5");
+        KGOfdUtils.write(zip, signature, document);
+        assertFalse(verified(480, 680, gb.getString("signName")));
 
-        String delete = "{action:'deleteSeal',documentId:'signed.ofd',keySN:'T001',page:1,x:150,y:150,password:";
+        String delete = "{action:'deleteSeal',documentId:'signed.ofd',keySN:'T001',page:1,x:480,y:680,password:";
         assertFalse(ofd(delete + "'wrong'}").getBooleanValue("status"));
         assertTrue(ofd(delete + "'123456'}").getBooleanValue("status"));
         zip = new ZipFile(file);
         assertNull(zip.getFileHeader("Doc_0/Signs/Sign_2/SignedValue.dat"));
         assertEquals(1, KGOfdUtils.getDocument(zip, "Doc_0/Signs/Signatures.xml").getRootElement().elements().size());
-        assertNull(OfdUtils.getOfdSignOfXY(zip, 1, 150, 150));
+        assertNull(OfdUtils.getOfdSignOfXY(zip, 1, 480, 680));
         assertEquals("印章已被删除，请刷新页面重新加载文档！", ofd(delete + "'123456'}").getString("message"));
     }
 
@@ -171,5 +181,21 @@ public class OfdJobsTest extends TestSupport {
         assertTrue(page1.contains("机密 OFD</ofd:TextCode>") && page1.contains("<ofd:ImageObject"));
         assertFalse(new String(KGOfdUtils.read(zip, "Doc_0/Pages/Page_1/Content.xml"), "UTF-8").contains("TextObject"));
         assertArrayEquals(png, KGOfdUtils.read(zip, "Doc_0/Res/Watermark_8.png"));
+
+        //the font files read for the font name are closed
+        int fonts = fontFilesOpen();
+        assertTrue(postJson(text, "docType", "1").getBooleanValue("status"));
+        assertTrue(fontFilesOpen() <= fonts);
+    }
+
+    /** Files of the font folder this process holds open. */
+    private static int fontFilesOpen() throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(Contants.FONT_PATH)) {
+                open++;
+            }
+        }
+        return open;
     }
 }

@@ -120,7 +120,7 @@ public class AddWatermarkAction implements PdfActionInter {
 					JSONObject posObj = posArray.getJSONObject(i);
 					float x = posObj.getFloatValue("x");
 					float y = posObj.getFloatValue("y");
-					float size[]=KGOfdUtils.getPageSize(zip, 1);
+					float size[]=KGOfdUtils.getPageSize(zip, i + 1);
 					x=x/2.8346457f;
 					y=size[1]-(y/2.8346457f);
 					OfdWatermark ofdWatermark = new OfdWatermark();
@@ -308,7 +308,9 @@ public class AddWatermarkAction implements PdfActionInter {
 		String fontname="";// 字体名称
 		try {
 			for(File fontFile:files){
-				font = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream(fontFile));
+				try (FileInputStream fontStream = new FileInputStream(fontFile)) {
+					font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+				}
 				if(fontFile.getName().equals(fontfilename)){
 					fontname=font.getName();
 					break;

@@ -88,7 +88,7 @@ public class OfdUtils {
 		
 		int maxIdx = 0;
 
-		for (int i = signatures.size() - 1; i >= 0; i--) {
+		for (int i = signatures.size() - 1; i >= 0 && map == null; i--) {
 
 			Element signatureElement = signatures.get(i);
 			String signatureXmlPath = signatureElement.attributeValue("BaseLoc");

@@ -281,7 +281,7 @@ public class VerifySealOfdAction implements PdfActionInter {
                 fileRef = KGCommonUtils.converPath(fileRef, signaturePath);
             }
              
-            if (checkMethod.equals("1.2.156.10197.1.401")) {
+            if ("1.2.156.10197.1.401".equals(checkMethod)) {
                 KGBase64 base64 = new KGBase64();
                 fileHeader = zipFile.getFileHeader(fileRef);
                 zis = zipFile.getInputStream(fileHeader);
@@ -291,6 +291,9 @@ public class VerifySealOfdAction implements PdfActionInter {
                 if (!code.equals(checkValue)) {
                     return false;
                 }
+            } else {
+                //非SM3摘要方法，文件摘要无法验证
+                return false;
             }
         }
         
