@@ -92,7 +92,7 @@ public class Contants {
 
     public static final String USER_TMP = getTmpDir();
 
-    public static final boolean SAVELOG = Boolean.valueOf(getProperty("savelog")) == null ? true : Boolean.valueOf(getProperty("savelog"));
+    public static final boolean SAVELOG = getProperty("savelog") == null ? true : Boolean.valueOf(getProperty("savelog"));
 
     public static final boolean VERIFYPWD = Boolean.valueOf(getProperty("verifyPwd")) == null ? false : Boolean.valueOf(getProperty("verifyPwd"));
 

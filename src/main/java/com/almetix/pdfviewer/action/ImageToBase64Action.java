@@ -50,6 +50,7 @@ public class ImageToBase64Action implements PdfActionInter {
                         while ((len = is.read(bytes)) != -1) {
                             baos.write(bytes, 0, len);
                         }
+                        is.close();
 
                         KGBase64 base64 = new KGBase64();
                         retObj.put("status", true);

@@ -30,6 +30,9 @@ public class KGPdfElectronicThirdSig extends KGPdfElectronicExecute {
             if (refCertSignMsg != null && refCertContext != null) {
                 annotation.put(new PdfName("certContext"), refCertContext);
                 annotation.put(new PdfName("certSignMsg"), refCertSignMsg);
+                if (digitalSignature.esType() != null) {
+                    annotation.put(new PdfName("ESType"), new PdfString(digitalSignature.esType()));
+                }
                 pdfStamper.markUsed(annotation);
                 return;
             }

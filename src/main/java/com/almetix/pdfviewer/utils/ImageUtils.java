@@ -20,6 +20,9 @@ public class ImageUtils {
 	public static byte[] imgToTransparence(byte[] image) {
 		try {
 			BufferedImage src = ImageIO.read(new ByteArrayInputStream(image));
+			if (src == null) {
+				throw new IOException("无法识别的图片格式！");
+			}
 			BufferedImage dest = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			for (int x = 0; x < src.getWidth(); x++) {
 				for (int y = 0; y < src.getHeight(); y++) {
