@@ -17,7 +17,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -46,7 +45,7 @@ public class TestSupport {
         }
     }
 
-    /** A key with a certificate for 127.0.0.1, that certificate written to certFile (PEM) unless it is null. */
+    /** A key with a certificate for 127.0.0.1, that certificate written to certFile (DER) unless it is null. */
     public static KeyStore serverKey(String certFile) {
         try {
             KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -56,8 +55,7 @@ public class TestSupport {
             builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
             X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
             if (certFile != null) {
-                String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
-                Files.write(Paths.get(certFile), pem.getBytes("US-ASCII"));
+                Files.write(Paths.get(certFile), cert.getEncoded());
             }
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(null, null);
