@@ -94,9 +94,9 @@ public class Contants {
 
     public static final boolean SAVELOG = getProperty("savelog") == null ? true : Boolean.valueOf(getProperty("savelog"));
 
-    public static final boolean VERIFYPWD = Boolean.valueOf(getProperty("verifyPwd")) == null ? false : Boolean.valueOf(getProperty("verifyPwd"));
+    public static final boolean VERIFYPWD = Boolean.valueOf(getProperty("verifyPwd"));
 
-    public static final boolean SERVER_SIG_P1 = Boolean.valueOf(getProperty("serverSigP1")) == null ? false : Boolean.valueOf(getProperty("serverSigP1"));
+    public static final boolean SERVER_SIG_P1 = Boolean.valueOf(getProperty("serverSigP1"));
 
     public static final Class<?> MESSAGE_DIGEST_CLASS = initClass(getProperty("messageDigest"));
 
@@ -104,9 +104,9 @@ public class Contants {
 
     public static final String THRID_PARTY_SIG = getProperty("thridPartySig");
 
-    public static final boolean SOFTVERIFY = Boolean.valueOf(getProperty("softVerify")) == null ? false : Boolean.valueOf(getProperty("softVerify"));
+    public static final boolean SOFTVERIFY = Boolean.valueOf(getProperty("softVerify"));
 
-    public static final boolean CHECK_SEAL_STATS = Boolean.valueOf(getProperty("checkSealStats")) == null ? false : Boolean.valueOf(getProperty("checkSealStats"));
+    public static final boolean CHECK_SEAL_STATS = Boolean.valueOf(getProperty("checkSealStats"));
 
     public static final String STAMP_SYSTEM_URL = getProperty("stampSystemUrl");
 
@@ -114,7 +114,7 @@ public class Contants {
 
     public static final String SALT = getProperty("salt");
 
-    public static final boolean VERIFY_CAPTCHA = Boolean.valueOf(getProperty("verifyCaptcha")) == null ? false : Boolean.valueOf(getProperty("verifyCaptcha"));
+    public static final boolean VERIFY_CAPTCHA = Boolean.valueOf(getProperty("verifyCaptcha"));
 
     public static final String TSA_URL = getProperty("tsaUrl");
 
@@ -122,11 +122,11 @@ public class Contants {
 
     public static final String TSA_PASSWORD = getProperty("tsaPassword");
 
-    public static final boolean ENABLE_CONCURRENCY_LIMIT = Boolean.valueOf(getProperty("enableConcurrencyLimit")) == null ? false : Boolean.valueOf(getProperty("enableConcurrencyLimit"));
+    public static final boolean ENABLE_CONCURRENCY_LIMIT = Boolean.valueOf(getProperty("enableConcurrencyLimit"));
 
     public static final String FONT_PATH = getChinese(getProperty("fontPath"));
 
-    public static final boolean SIG_WITH_DIFFERENT_CERT = Boolean.valueOf(getProperty("sigWithDifferentCert") == null ? false : Boolean.valueOf(getProperty("sigWithDifferentCert")));
+    public static final boolean SIG_WITH_DIFFERENT_CERT = Boolean.valueOf(getProperty("sigWithDifferentCert"));
 
     public static final String CENTRALIZED_SEAL_ORIGIN = getProperty("centralizedSealOrigin") == null ? "0" : getProperty("centralizedSealOrigin");
 }
