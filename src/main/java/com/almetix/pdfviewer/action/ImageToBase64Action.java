@@ -8,7 +8,6 @@ import com.almetix.pdfviewer.PdfFileResource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -20,48 +19,36 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 public class ImageToBase64Action implements PdfActionInter {
-    public ImageToBase64Action() {
-    }
-
     public void execute(HttpServletRequest request, HttpServletResponse response, String action, JSONObject params, PdfFileResource pdfFileResource) throws IOException {
         response.setContentType("text/plain");
         JSONObject retObj = new JSONObject();
         DiskFileItemFactory factory = new DiskFileItemFactory();
         ServletFileUpload upload = new ServletFileUpload(factory);
-        parsing:
-        {
-            try {
-                List<FileItem> items = upload.parseRequest(request);
-                Iterator itemIterator = items.iterator();
+        try {
+            List<FileItem> items = upload.parseRequest(request);
 
-                while (true) {
-                    if (!itemIterator.hasNext()) {
-                        break parsing;
+            for (FileItem item : items) {
+                // Only the first uploaded file is converted
+                if (!item.isFormField()) {
+                    InputStream is = item.getInputStream();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int len = 0;
+                    byte[] bytes = new byte[1024];
+
+                    while ((len = is.read(bytes)) != -1) {
+                        baos.write(bytes, 0, len);
                     }
+                    is.close();
 
-                    FileItem item = (FileItem) itemIterator.next();
-                    // Only the first uploaded file is converted
-                    if (!item.isFormField()) {
-                        InputStream is = item.getInputStream();
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        int len = 0;
-                        byte[] bytes = new byte[1024];
-
-                        while ((len = is.read(bytes)) != -1) {
-                            baos.write(bytes, 0, len);
-                        }
-                        is.close();
-
-                        KGBase64 base64 = new KGBase64();
-                        retObj.put("status", true);
-                        retObj.put("dataBase64", base64.encode(baos.toByteArray()));
-                        break parsing;
-                    }
+                    KGBase64 base64 = new KGBase64();
+                    retObj.put("status", true);
+                    retObj.put("dataBase64", base64.encode(baos.toByteArray()));
+                    break;
                 }
-            } catch (FileUploadException e) {
-                retObj.put("status", false);
-                retObj.put("message", "图片转换失败！");
             }
+        } catch (FileUploadException e) {
+            retObj.put("status", false);
+            retObj.put("message", "图片转换失败！");
         }
 
         response.getWriter().println(retObj.toJSONString());
