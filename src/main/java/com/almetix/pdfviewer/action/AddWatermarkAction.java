@@ -110,7 +110,7 @@ public class AddWatermarkAction implements PdfActionInter {
 		//文字水印
 		if("text".equals(params.getString("source"))){
 			Color color = getColor(params.getString("color"));
-			float fontsize=((float)params.getFloatValue("fontSize"))/2.8346457f;
+			float fontsize=params.getFloatValue("fontSize")/2.8346457f;
 			String fontfilename=params.getString("fontName");
 			String fontname=getFontName(fontfilename);
 			if("no".equals(params.getString("fullscreen"))){

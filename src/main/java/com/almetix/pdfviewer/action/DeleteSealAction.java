@@ -126,7 +126,7 @@ public class DeleteSealAction implements PdfActionInter{
             			 }else{
             				 delarray=new JSONArray();
             				 delarray.add(annot.getIndRef().getNumber()+"R");
-            				 delSeals.put(String.valueOf(String.valueOf(page-1)), delarray);
+            				 delSeals.put(String.valueOf(page-1), delarray);
             			 }
             			retObj.put("delSeals", delSeals);
             		}

@@ -136,10 +136,9 @@ public class GetAnnotsListAction implements PdfActionInter {
 		while (iterator.hasNext()) {
 			PRIndirectReference ref = (PRIndirectReference) xobject.get(iterator.next());
 			obj = (PRStream) PdfReader.getPdfObject(ref);
-			PdfDictionary pdfObject = obj;
 			// 如果是图片
-			PdfName subType = pdfObject.getAsName(PdfName.SUBTYPE);
-			PdfDictionary resource = pdfObject.getAsDict(PdfName.RESOURCES);
+			PdfName subType = obj.getAsName(PdfName.SUBTYPE);
+			PdfDictionary resource = obj.getAsDict(PdfName.RESOURCES);
 			if (subType != null && "/Image".equals(subType.toString())) {
 				map.put(PdfName.IMAGE, obj);
 				return map;
@@ -147,7 +146,7 @@ public class GetAnnotsListAction implements PdfActionInter {
 				map.put(PdfName.FORM, obj);
 				return map;
 			} else {
-				map = getImageOrXfObj(map, pdfObject.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT));
+				map = getImageOrXfObj(map, obj.getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT));
 				if (map.size() != 0) {
 					break;
 				}

@@ -26,9 +26,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class GetSealsAction implements PdfActionInter {
-    public GetSealsAction() {
-    }
-
     public void execute(HttpServletRequest request, HttpServletResponse response, String action, JSONObject params, PdfFileResource pdfFileResource) throws IOException {
         String docType = request.getParameter("docType");
         if (pdfFileResource == null) {
@@ -70,7 +67,7 @@ public class GetSealsAction implements PdfActionInter {
             ConnectStampSystemUtil connectStampSystemUtil = null;
 
             for (int i = 0; i < esids.size(); ++i) {
-                String esid = (String) esids.get(i);
+                String esid = esids.get(i);
                 connectStampSystemUtil = new ConnectStampSystemUtil(Contants.STAMP_SYSTEM_URL, Contants.SALT, Contants.APPID, esid);
                 JSONObject sealObject = connectStampSystemUtil.getSealByEsid();
                 JSONObject sealObj = new JSONObject();
@@ -108,12 +105,12 @@ public class GetSealsAction implements PdfActionInter {
     private JSONObject getSealsFromISignatureServer(String keysn, String pwd, JSONObject params) {
         JSONObject retObj = new JSONObject();
         KGHttpUtils httpUtils = new KGHttpUtils();
-        String authOrizeCode = params.getString("appCode");
-        if (authOrizeCode != null && !authOrizeCode.equals("")) {
-            httpUtils.setAuthOrizeCode(authOrizeCode);
+        String authorizeCode = params.getString("appCode");
+        if (authorizeCode != null && !authorizeCode.equals("")) {
+            httpUtils.setAuthOrizeCode(authorizeCode);
         }
 
-        List seals = null;
+        List<SealInformation> seals = null;
 
         try {
             if (!Contants.VERIFY_CAPTCHA) {
@@ -121,34 +118,32 @@ public class GetSealsAction implements PdfActionInter {
             }
 
             if ("PT".equals(params.getString("sealType"))) {
-                seals = httpUtils.getServerSeal(Contants.URL, KGServerTypeEnum.AUTO, keysn, (String) null);
+                seals = httpUtils.getServerSeal(Contants.URL, KGServerTypeEnum.AUTO, keysn, null);
             } else {
-                seals = httpUtils.getServerGMSeal(Contants.URL, (String) null, keysn, (String) null);
+                seals = httpUtils.getServerGMSeal(Contants.URL, null, keysn, null);
             }
 
             String filterSealNames = params.getString("filterSealNames");
             if (filterSealNames != null && !"".equals(filterSealNames)) {
-                seals = this.filterSeal((List) seals, filterSealNames);
+                seals = this.filterSeal(seals, filterSealNames);
             }
         } catch (Exception e) {
-            String message = null;
             if (!(e instanceof KGServerInterfaceErrorException)) {
                 throw new RuntimeException(e);
             }
 
-            message = e.getMessage();
             retObj.put("status", false);
-            retObj.put("message", message);
+            retObj.put("message", e.getMessage());
             return retObj;
         }
 
-        if (seals != null && ((List) seals).size() != 0) {
+        if (seals != null && seals.size() != 0) {
             KGBase64 base64 = new KGBase64();
             JSONArray array = new JSONArray();
-            Iterator sealIterator = ((List) seals).iterator();
+            Iterator<SealInformation> sealIterator = seals.iterator();
 
             while (sealIterator.hasNext()) {
-                SealInformation seal = (SealInformation) sealIterator.next();
+                SealInformation seal = sealIterator.next();
                 int version = 0;
                 String sealData = seal.getSealData();
                 if (sealData != null && sealData.length() != 0) {
@@ -190,16 +185,16 @@ public class GetSealsAction implements PdfActionInter {
     }
 
     private List<SealInformation> filterSeal(List<SealInformation> seals, String filterSealNames) {
-        List<SealInformation> filterSeals = new ArrayList();
+        List<SealInformation> filterSeals = new ArrayList<SealInformation>();
         JSONArray namesArray = JSONObject.parseArray(filterSealNames);
 
         for (int i = 0; i < namesArray.size(); ++i) {
             String sealName = namesArray.getString(i);
 
-            Iterator sealIterator = seals.iterator();
+            Iterator<SealInformation> sealIterator = seals.iterator();
 
             while (sealIterator.hasNext()) {
-                SealInformation sealInformation = (SealInformation) sealIterator.next();
+                SealInformation sealInformation = sealIterator.next();
                 if (sealInformation.getImgSignName().equals(sealName)) {
                     filterSeals.add(sealInformation);
                     break;

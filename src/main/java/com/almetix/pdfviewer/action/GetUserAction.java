@@ -19,9 +19,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class GetUserAction implements PdfActionInter {
-    public GetUserAction() {
-    }
-
     public void execute(HttpServletRequest request, HttpServletResponse response, String action, JSONObject params, PdfFileResource pdfFileResource) throws IOException {
         JSONObject retObj = new JSONObject();
         if (pdfFileResource == null) {
@@ -34,13 +31,11 @@ public class GetUserAction implements PdfActionInter {
 
         try {
             MsgServerUtils.verifyPwd(keysn, pwd);
-            userInfo = this.getServerSeal(Contants.URL, KGServerTypeEnum.AUTO, keysn, (String) null);
+            userInfo = this.getServerSeal(Contants.URL, KGServerTypeEnum.AUTO, keysn, null);
         } catch (Exception e) {
-            String message = null;
             if (e instanceof KGServerInterfaceErrorException) {
-                message = e.getMessage();
                 retObj.put("status", false);
-                retObj.put("message", message);
+                retObj.put("message", e.getMessage());
                 response.getWriter().write(retObj.toJSONString());
                 return;
             }

@@ -44,8 +44,7 @@ public class KGPdfElectronicSigOnline extends KGPdfElectronicExecute {
 			}
 
 			if (certContext != null) {
-				byte[] contextBytes = certContext.getBytes("UTF-16LE");
-				contextBytes = new byte[certContext.getBytes("UTF-16LE").length * 2];
+				byte[] contextBytes = new byte[certContext.getBytes("UTF-16LE").length * 2];
 				System.arraycopy(certContext.getBytes("UTF-16LE"), 0, contextBytes, 0,
 						certContext.getBytes("UTF-16LE").length);
 				PdfStream certContextStream = new PdfStream(contextBytes);

@@ -19,7 +19,6 @@ import com.almetix.pdfviewer.utils.StampUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.Date;
@@ -79,7 +78,7 @@ public class VerifySealOfdAction implements PdfActionInter {
 				String signedValuePath = (String) map.get("signedValuePath");
 				JSONObject sealObj = parseSeal(signedValuePath, zipFile, params);
 
-				sealObj.put("idx", (String) map.get("idx"));
+				sealObj.put("idx", map.get("idx"));
 				retObj.put("status", true);
 				retObj.put("seal", sealObj);
 			} else {
@@ -100,9 +99,6 @@ public class VerifySealOfdAction implements PdfActionInter {
         String signPath = signedValuePath.substring(0,signedValuePath.lastIndexOf("/"));
         sealObj.put("signPath",signPath);
         sealObj.put("stampType","0");
-		ZipInputStream datZis = null;
-		ASN1InputStream asn1Is = null;
-		ASN1InputStream dat = null;
 		try {
 			FileHeader fileHeader = zipFile.getFileHeader(signedValuePath);
 			ZipInputStream inputStream = zipFile.getInputStream(fileHeader);
@@ -110,16 +106,16 @@ public class VerifySealOfdAction implements PdfActionInter {
 			try {
 				int len = -1;
 				byte[] buff = new byte[8192];
-				while ((len = ((InputStream) inputStream).read(buff)) != -1) {
+				while ((len = inputStream.read(buff)) != -1) {
 					out.write(buff, 0, len);
 				}
 			} finally {
 				if (null != inputStream)
-					((InputStream) inputStream).close();
+					inputStream.close();
 			}
 			byte[] sesSignature = out.toByteArray();
 			
-			ASN1Sequence sequence = (ASN1Sequence) DERSequence.getInstance(sesSignature);
+			ASN1Sequence sequence = DERSequence.getInstance(sesSignature);
 			ASN1Sequence toSign = (ASN1Sequence) sequence.getObjectAt(0);
 			ASN1Sequence eseal = (ASN1Sequence) toSign.getObjectAt(1);
 			ASN1Sequence esealInfo = (ASN1Sequence) eseal.getObjectAt(0);
@@ -130,7 +126,7 @@ public class VerifySealOfdAction implements PdfActionInter {
 			
 			//签名类型
 			DERInteger signType = (DERInteger) header.getObjectAt(1);
-			int version = (signType.getValue()).intValue();
+			int version = signType.getValue().intValue();
 			sealObj.put("signType", version);
 			
 			String sealVid = ((ASN1String) header.getObjectAt(2)).getString();
@@ -186,7 +182,6 @@ public class VerifySealOfdAction implements PdfActionInter {
 			    } catch (ParseException e) {
 			        throw new RuntimeException(e);
 			    }
-			    signData = ((DERBitString) sequence.getObjectAt(3)).getBytes();
 				certData = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
 
 			}else{
@@ -198,7 +193,6 @@ public class VerifySealOfdAction implements PdfActionInter {
                 } else {
                     date = KGDateUtils.parseUTC2Date(signString, "yyMMddHHmmss");
                 }
-                signData = ((DERBitString) sequence.getObjectAt(1)).getBytes();
                 certData = ((DEROctetString) toSign.getObjectAt(5)).getOctets();
 			}
 
@@ -209,7 +203,7 @@ public class VerifySealOfdAction implements PdfActionInter {
 			String signDate = KGDateUtils.dateTime(date);
 	        sealObj.put("signDate", signDate);
             
-			ASN1Sequence certSeq = (ASN1Sequence) ASN1Sequence.getInstance(certData);
+			ASN1Sequence certSeq = ASN1Sequence.getInstance(certData);
 			X509CertificateStructure cert = X509CertificateStructure.getInstance(certSeq);
             String sUserName = cert.getIssuer().toString();
             int idx = sUserName.indexOf(",");
@@ -231,16 +225,6 @@ public class VerifySealOfdAction implements PdfActionInter {
             sealObj.put("cert", cer);
 		} catch (ParseException e) {
 			throw new RuntimeException(e);
-		} finally{
-			if (asn1Is != null) {
-				asn1Is.close();
-			}
-			if (dat != null) {
-				dat.close();
-			}
-			if (datZis != null) {
-				datZis.close();
-			}
 		}
 		return sealObj;
 	}
@@ -340,11 +324,11 @@ public class VerifySealOfdAction implements PdfActionInter {
 		}
 		return str.substring(index + 3);
 	}
-    public boolean cerValid(String ssignDate, X509CertificateStructure certificateStructure) {
+    public boolean cerValid(String signDate, X509CertificateStructure certificateStructure) {
         boolean ret = false;
         Date startDate = certificateStructure.getStartDate().getDate();
         Date endDate = certificateStructure.getEndDate().getDate();
-        Date date = KGDateUtils.parse2Date(ssignDate, "yyyy-MM-dd HH:mm:ss");
+        Date date = KGDateUtils.parse2Date(signDate, "yyyy-MM-dd HH:mm:ss");
         if (startDate.before(date) && endDate.after(date)) {
             ret = true;
         }
