@@ -43,11 +43,11 @@ public class CertExpiryVerifyAction implements PdfActionInter {
 		// 0 未过期； 1 剩余40天提醒； 2 到期证书失效
 		int certStatus = 0;
 		int ret = KGDateUtils.compareDate(nowDate, endDate);
-		// 证书未过期
+		// 证书到期
 		if (ret >= 0) {
 			certStatus = 2;
 		} else {
-			// 证书到期
+			// 证书未过期
 			certStatus = 0;
 			// 判断是否到期前40天
 			int days = this.numberOfDaysApart(nowDate, endDate) + 1;
@@ -63,8 +63,8 @@ public class CertExpiryVerifyAction implements PdfActionInter {
 	
 	public int numberOfDaysApart(Date date1, Date date2) {
 	    final long millisInDay = 1000 * 60 * 60 * 24;
-	    long DIFF = date2.getTime() - date1.getTime();
-	    int days = (int) (DIFF / millisInDay);
+	    long diff = date2.getTime() - date1.getTime();
+	    int days = (int) (diff / millisInDay);
 	    return days;
 	}
 

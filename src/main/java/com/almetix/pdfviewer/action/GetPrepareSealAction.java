@@ -72,15 +72,15 @@ public class GetPrepareSealAction implements PdfActionInter {
 			throw new IllegalArgumentException("印章信息数据为空");
 		}
 		List<SealInformation> list = new ArrayList<SealInformation>();
-		String[] tmp = userInfo.split(";");
+		String[] userInfos = userInfo.split(";");
 		String[] signDatas = netFileSignatures.split(";");
 		String signData = null;
 		SealInformation sealInformation = null;
 		if (signDatas != null && signDatas.length > 0) {
 			for (int i = 0; i < signDatas.length; i++) {
 				sealInformation = new SealInformation();
-				sealInformation.setKeySN(tmp[i].split(",")[0]);
-				sealInformation.setKeySerial(tmp[i].split(",")[0]);
+				sealInformation.setKeySN(userInfos[i].split(",")[0]);
+				sealInformation.setKeySerial(userInfos[i].split(",")[0]);
 				signData = signDatas[i];
 				String[] signParams = signData.split(",");
 				if (signParams.length > 2) {

@@ -25,9 +25,6 @@ import org.kg.bouncycastle.util.encoders.Hex;
 public class HandleCilentSealAction implements PdfActionInter {
     private static final boolean CHECKAUTHORIZATION = false;
 
-    public HandleCilentSealAction() {
-    }
-
     public void execute(HttpServletRequest request, HttpServletResponse response, String action, JSONObject params, PdfFileResource pdfFileResource) throws IOException {
         JSONObject retObj = new JSONObject();
         if (pdfFileResource == null) {
@@ -73,8 +70,8 @@ public class HandleCilentSealAction implements PdfActionInter {
                 sealObj.put("imgExt", imgType);
                 String imgdata = client_seal.getString("imgdata");
                 // The first 65 characters carry the base64 alphabet used for the rest of the data
-                String signsn = imgdata.substring(0, 65);
-                base64.setBase64Table(signsn);
+                String imgdataTable = imgdata.substring(0, 65);
+                base64.setBase64Table(imgdataTable);
                 byte[] imgb = base64.decode(imgdata.substring(65));
                 String table = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=";
                 base64.setBase64Table(table);

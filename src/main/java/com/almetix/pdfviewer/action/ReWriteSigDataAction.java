@@ -119,22 +119,22 @@ public class ReWriteSigDataAction implements PdfActionInter {
 					digitalSignatureByKeySM2.setSigKeepData(sigKeepData);
 					byte[] encodedSig = null;
 					if (digitalSignatureByKeySM2.getSealVersion() == 2) {
-						ASN1Sequence asn1Sequencex = ASN1Sequence.getInstance(base64.decode(needSigMessage));
-						GMSesSignature gmSesSignature = GMSesSignature.getGMSesSignature(asn1Sequencex, base64.decode(sigData));
+						ASN1Sequence asn1Sequence = ASN1Sequence.getInstance(base64.decode(needSigMessage));
+						GMSesSignature gmSesSignature = GMSesSignature.getGMSesSignature(asn1Sequence, base64.decode(sigData));
 						encodedSig = gmSesSignature.getEncoded();
 
 					} else {
 						// 将需签名数据转换为ASN1Sequence
-						ASN1Sequence asn1Sequencex = ASN1Sequence.getInstance(base64.decode(needSigMessage));
+						ASN1Sequence asn1Sequence = ASN1Sequence.getInstance(base64.decode(needSigMessage));
 						byte[] certBytes = base64.decode(cert);
-						ASN1Sequence tbsSign = (ASN1Sequence)asn1Sequencex.getObjectAt(1);
+						ASN1Sequence tbsSign = (ASN1Sequence)asn1Sequence.getObjectAt(1);
 						byte[] data = tbsSign.getEncoded();
 						SealGM sealGM = SealUtil.getSealInfo(data);
-						Certificate cet = CertUtils.convertCertToCertificate(certBytes);
+						Certificate certificate = CertUtils.convertCertToCertificate(certBytes);
 						Certificate[] chain = new Certificate[1];
-						chain[0] = cet;
+						chain[0] = certificate;
 						VerifyCertUtils.verifySignCert(sealGM, chain);
-						SesSignature gmSesSignature = SesSignature.getSesSignature(asn1Sequencex, certBytes, base64.decode(sigData), null);
+						SesSignature gmSesSignature = SesSignature.getSesSignature(asn1Sequence, certBytes, base64.decode(sigData), null);
 						encodedSig = gmSesSignature.getEncoded();
 					}
 					digitalSignatureByKeySM2.write(preFile, Hex.toHexString(encodedSig).getBytes());

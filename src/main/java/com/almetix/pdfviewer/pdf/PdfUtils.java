@@ -135,8 +135,8 @@ public class PdfUtils {
 			return null;
 		
 		for(int i=annots.size()-1;i>=0;i--){
-			PdfDictionary annot = (PdfDictionary)annots.getAsDict(i);
-			PdfArray pdfArray = (PdfArray)annot.getAsArray(PdfName.RECT);
+			PdfDictionary annot = annots.getAsDict(i);
+			PdfArray pdfArray = annot.getAsArray(PdfName.RECT);
 			Rectangle rectangle = new Rectangle(pdfArray.getAsNumber(0).floatValue(),pdfArray.getAsNumber(1).floatValue(),pdfArray.getAsNumber(2).floatValue(),pdfArray.getAsNumber(3).floatValue());
 			rectangle.normalize();
 			if(_x >= rectangle.getLeft() && _x <=rectangle.getRight() && _y >= rectangle.getBottom() && _y <=rectangle.getTop()){
@@ -176,11 +176,11 @@ public class PdfUtils {
 			return map;
 		
 		for(int i=annots.size()-1;i>=0;i--){
-			PdfDictionary annot = (PdfDictionary)annots.getAsDict(i);
+			PdfDictionary annot = annots.getAsDict(i);
 			PdfName subtype = annot.getAsName(PdfName.SUBTYPE) ;
 			PdfName ft = annot.getAsName(PdfName.FT);
 			if(KGElectronicSealName.SEAL.equals(subtype) || (PdfName.WIDGET.equals(subtype) && PdfName.SIG.equals(ft) && annot.getAsDict(PdfName.V) != null)){
-				PdfArray pdfArray = (PdfArray)annot.getAsArray(PdfName.RECT);
+				PdfArray pdfArray = annot.getAsArray(PdfName.RECT);
 				Rectangle rectangle = new Rectangle(pdfArray.getAsNumber(0).floatValue(),pdfArray.getAsNumber(1).floatValue(),pdfArray.getAsNumber(2).floatValue(),pdfArray.getAsNumber(3).floatValue());
 				rectangle.normalize();
 				if(_x >= rectangle.getLeft() && _x <=rectangle.getRight() && _y >= rectangle.getBottom() && _y <=rectangle.getTop()){
@@ -202,16 +202,16 @@ public class PdfUtils {
 		base64.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
 		byte[] encData = base64.decode(new String(data));
 		final RC4Engine rc4_engine = new RC4Engine();
-		final KeyParameter params_a = new KeyParameter("www.vendor.example".getBytes());
-		rc4_engine.init(false, params_a);
+		final KeyParameter keyParameter = new KeyParameter("www.vendor.example".getBytes());
+		rc4_engine.init(false, keyParameter);
 		final byte[] temp = new byte[encData.length];
 		rc4_engine.processBytes(encData, 0, encData.length, temp, 0);
 		rc4_engine.reset();
 		
-		String keypProperty = new String(temp,"UTF-8").substring(39);
+		String propertyXml = new String(temp,"UTF-8").substring(39);
 		SAXReader saxReader = new SAXReader();
 		saxReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document document = saxReader.read(new StringReader(keypProperty));
+		Document document = saxReader.read(new StringReader(propertyXml));
 		sealObj.put("signName", document.selectSingleNode("/KGSignaturePDF/SignatureName").getText());
 		sealObj.put("appName", document.selectSingleNode("/KGSignaturePDF/SignatureApp").getText());
 		sealObj.put("unitName", document.selectSingleNode("/KGSignaturePDF/SignatureUnit").getText());

@@ -10,7 +10,6 @@ import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import org.kg.bouncycastle.asn1.ASN1Sequence;
 import org.kg.bouncycastle.util.encoders.Hex;
@@ -29,8 +28,8 @@ public class CertUtils {
 	 * @throws NoSuchProviderException
 	 */
 	public static Certificate convertCertToCertificate(byte[] cert) throws CertificateException, NoSuchProviderException {
-		CertificateFactory rsa = CertificateFactory.getInstance("X.509", "KGBC");
-		Certificate certificate = (X509Certificate) rsa.generateCertificate(new ByteArrayInputStream(cert));
+		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", "KGBC");
+		Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(cert));
 		return certificate;
 	}
 
@@ -40,7 +39,7 @@ public class CertUtils {
 	 * @param cert
 	 */
 	public static  JSONObject parseCert(byte[] cert) throws IOException {
-		ASN1Sequence seq = (ASN1Sequence) ASN1Sequence.getInstance(cert);
+		ASN1Sequence seq = ASN1Sequence.getInstance(cert);
 		org.kg.bouncycastle.asn1.x509.Certificate kgcert = org.kg.bouncycastle.asn1.x509.Certificate.getInstance(seq);
 		
 		JSONObject object=new JSONObject();

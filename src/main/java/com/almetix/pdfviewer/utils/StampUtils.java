@@ -15,8 +15,8 @@ public class StampUtils {
 	 * 获取签章编号（签章数据为Base64）
 	 */
 	public static String getStampID( Date signTime, String ses) {
-		KGBase64 instance=new KGBase64();
-		byte[] sesData=instance.decode(ses);
+		KGBase64 base64=new KGBase64();
+		byte[] sesData=base64.decode(ses);
 		return getStampID(signTime,sesData);
 	}
 	
@@ -24,12 +24,12 @@ public class StampUtils {
 	 * 获取签章编号
 	 */
 	public static String getStampID(Date signTime, byte[] ses) {
-		KGBase64 instance=new KGBase64();
+		KGBase64 base64=new KGBase64();
 		KGDefaultMessageDigest dm=new KGDefaultMessageDigest();
 		dm.update(ses);
 		byte[] digest=dm.digest();
 		String dataEdition=KGDateUtils.format2GMTTime(signTime,"yyyyMMdd");
-		String stampID=dataEdition+instance.encode(digest);
+		String stampID=dataEdition+base64.encode(digest);
 		return stampID;
 	}
 }

@@ -37,8 +37,8 @@ public class SesSignature {
 	
 	public static DERSequence getToSignData(byte[] eseal, String date, byte[] dataHash,String propertyInfo) throws IOException {
 		ASN1EncodableVector toSign = new ASN1EncodableVector();
-        ASN1Integer ass2_1=new ASN1Integer(4L);
-        toSign.add(ass2_1);
+        ASN1Integer version=new ASN1Integer(4L);
+        toSign.add(version);
         
         ASN1InputStream inputStream = new ASN1InputStream(eseal);
         toSign.add(inputStream.readObject());
